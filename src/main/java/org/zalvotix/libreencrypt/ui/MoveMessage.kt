@@ -1,0 +1,21 @@
+/*
+ * Shows its one text through Say as the content of a column, holding no state and calling nothing
+ * else.
+ */
+package org.zalvotix.libreencrypt.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+/** A message shown in a card on the move page. */
+private class MoveMessage(
+    private val text: String,
+) : @Composable ColumnScope.() -> Unit {
+
+    @Composable
+    override fun invoke(
+        scope: ColumnScope,
+    ) {
+            Say(text)
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Draws a card whose icon and title depend on grouped, then one of three states from found: a
+ * waiting line while it is null, a notice when it is empty, or the vault lines for s.account.
+ */
+package org.zalvotix.libreencrypt.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import org.zalvotix.admin.ui.CardTitle
+import org.zalvotix.admin.ui.Lp
+import org.zalvotix.admin.ui.LpIcons
+
+// Card with the vaults found in this place, or the shared folders when grouped.
+internal class PlacesFoundSection(
+    private val grouped: Boolean,
+    private val found: List<String>?,
+    private val m: AppModel,
+    private val s: Screen.Places,
+) {
+    @Composable fun ColumnScope.Content() {
+        CardTitle(if (grouped) LpIcons.folder else LpIcons.lock,
+            if (grouped) "Shared folders" else "Vaults found")
+        // Copied to a local so the null check smart-casts f for the branches below.
+        val f = found
+        if (f == null) Waiting("Looking…")
+        else if (f.isEmpty())
+            Say(if (grouped) "No vaults here" else "None near here. Pick a folder below", LpIcons.infoCircle, Lp.cyan)
+        else VaultLines(m, s.account, f)
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Calls retry on the given Unsaved right away and returns its result.
+ */
+package org.zalvotix.libreencrypt.ui
+
+fun retryLater(u: Unsaved) = u.retry()
