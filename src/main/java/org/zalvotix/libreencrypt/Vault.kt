@@ -608,7 +608,7 @@ class Vault private constructor(
         ): Vault {
             // An empty password is refused before anything is written.
             require(password.isNotEmpty()) { "a vault needs a password" }
-            mkdirs(storage, base)
+            storage.mkdirs(base)
             // base is made if needed and must then be empty, so an existing vault or other files
             // are never written over.
             if (storage.list(base).isNotEmpty()) throw VaultException.Exists()
@@ -727,7 +727,7 @@ class Vault private constructor(
         null
     }
 
-    private fun pointer(found: Found) = readSmall(storage, found.payload, MAX_POINTER)
+    private fun pointer(found: Found) = storage.readSmall(found.payload, MAX_POINTER)
 
     /** `picture (2).jpg`, then `picture (3).jpg`. */
     private fun freeName(dir: String, name: String, label: String): String {
@@ -832,7 +832,7 @@ class Vault private constructor(
             if (known.first == item.tag) return String(known.second, Charsets.UTF_8)
         }
         // Then the batch from list, then a single read; a missing file gives null.
-        val read = aheadNames[file] ?: readOrNull(storage, file, MAX_NAME_FILE) ?: return null
+        val read = aheadNames[file] ?: storage.readOrNull(file, MAX_NAME_FILE) ?: return null
         keptFiles[file] = item.tag to read
         return String(read, Charsets.UTF_8)
     }
@@ -901,7 +901,7 @@ class Vault private constructor(
     private fun readId(folder: Found): String {
         // A remembered id is used only while the pointer's tag is unchanged.
         val known = keptFiles[folder.payload]?.takeIf { it.first == folder.tag }?.second
-        val read = known ?: readSmall(storage, folder.payload, MAX_ID)
+        val read = known ?: storage.readSmall(folder.payload, MAX_ID)
         val id = String(read, Charsets.UTF_8)
         if (id.isEmpty()) throw VaultException.Damaged("a folder pointer is empty")
         // Remembered only where the storage tags folders.
@@ -937,7 +937,7 @@ class Vault private constructor(
 
     private fun makeContentDir(id: String) {
         val contents = contentDir(id)
-        mkdirs(storage, contents)
+        storage.mkdirs(contents)
         // Written with Absent, so making the same content folder twice fails rather than
         // overwriting the backup.
         storage.write(joinPath(contents, DIR_ID_BACKUP), Expect.Absent) { out ->

@@ -49,7 +49,7 @@ object VaultFiles {
 
     /** The id vault.cryptomator claims, read without the password or the key; null if it can't be read. */
     fun statedId(storage: Storage, base: String): String? = try {
-        val text = readSmall(storage, joinPath(base, CONFIG), LIMIT).toString(Charsets.US_ASCII)
+        val text = storage.readSmall(joinPath(base, CONFIG), LIMIT).toString(Charsets.US_ASCII)
         text.trim().split('.').let { if (it.size == 3) string(json(decode(it[1])), "") else null }
     } catch (_: Exception) {
         null
@@ -92,7 +92,7 @@ object VaultFiles {
                 throw VaultException.NotAVault()
             }
         }
-        val config = readSmall(storage, configFile, LIMIT).toString(Charsets.US_ASCII).trim()
+        val config = storage.readSmall(configFile, LIMIT).toString(Charsets.US_ASCII).trim()
         val parts = config.split('.')
         if (parts.size != 3) throw VaultException.Damaged("the vault's settings file is damaged")
 
@@ -113,7 +113,7 @@ object VaultFiles {
             throw VaultException.Damaged("the vault's key file is missing")
         }
 
-        val file = readSmall(storage, masterkeyFile, LIMIT)
+        val file = storage.readSmall(masterkeyFile, LIMIT)
         refuseCostly(file)
         val masterkey = try {
             MasterkeyFileAccess(ByteArray(0), random).load(file.inputStream(), nfc(password))
@@ -204,7 +204,7 @@ object VaultFiles {
     fun backUp(storage: Storage, base: String) {
         for (name in listOf(CONFIG, MASTERKEY)) {
             try {
-                val bytes = readSmall(storage, joinPath(base, name), LIMIT)
+                val bytes = storage.readSmall(joinPath(base, name), LIMIT)
                 val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
                 val copy = joinPath(base, "$name." + BaseEncoding.base16().encode(digest, 0, 4) + "")
                 if (storage.stat(copy) == null) {

@@ -11,7 +11,7 @@ interface ManagerLine {
     class Reply(val json: String?, val v: Int, val approve: IntentSender?)
 
     /** Calls [method] with [arg] and [extras]. */
-    fun call(method: String, arg: String, extras: Map<String, String>): Reply
+    fun call(method: String, arg: String?, extras: Map<String, String>): Reply?
 
     /** Whether [call] reaches a real manager. */
     fun managerIsReal(): Boolean

@@ -43,7 +43,7 @@ class AndroidPlatform(
      */
     override val keeper: PasswordKeeper = LibreVaultKeeper(context) { core.hands?.get() }
 
-    override val fingerprint: Fingerprint get() = core.fingerprint
+    override val fingerprint: Fingerprint? get() = core.fingerprint
 
     override val deviceWord: String = "phone"
 
@@ -142,7 +142,7 @@ class AndroidPlatform(
         } catch (_: Throwable) { false }
     }
 
-    override fun deviceFolders(): File = DeviceFolders.root(context)
+    override fun deviceFolders(): File? = DeviceFolders.root(context)
 
     override fun askForDeviceFolders(then: () -> Unit) {
         // Without hands, then is never called.

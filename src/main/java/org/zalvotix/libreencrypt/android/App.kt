@@ -98,12 +98,12 @@ class App : Application() {
         AndroidFingerprint(app, { hands?.get()?.activity })
       else null
 
-    val model = AppModel(
+    val model: AppModel = AppModel(
       platform = AndroidPlatform(app, this),
       library = library,
       sessions = sessions,
       signIn = SignIn(http),
-      zalvoTixSignIn = ZalvoTixSignIn(http),
+      portal = ZalvoTixSignIn(http),
     )
 
     /** A fresh run owns the spool and this process's decrypted files, so

@@ -173,7 +173,7 @@ class MainActivity : ComponentActivity() {
         }
         val files = arrived.mapNotNull { incoming(it) }
         // If no entry survives incoming, the model is left unchanged.
-        if (files.isNotEmpty()) { core.model.setWaiting(files); core.model.home() }
+        if (files.isNotEmpty()) { core.model.waiting = files; core.model.home() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -183,7 +183,7 @@ class MainActivity : ComponentActivity() {
         // Keep screenshots and the recents preview from showing the app's contents.
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         // A weak reference, so the core does not keep this activity alive.
-        core.setHands(WeakReference(hands))
+        core.hands = WeakReference(hands)
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // model.back() returning false means there is nothing to go back to.
@@ -207,7 +207,7 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         // Re-attach the hands to this activity.
-        core.setHands(WeakReference(hands))
+        core.hands = WeakReference(hands)
         // Marked visible before the model is refreshed below.
         AppVisibility.setVisible(true)
         // Honour the system's animator scale so every one of the app's motions follows it.

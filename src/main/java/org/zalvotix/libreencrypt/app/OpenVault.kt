@@ -9,7 +9,7 @@ import org.zalvotix.libreencrypt.Vault
  * [busy] counts opens and shares in use; a lock arriving while any is in use
  * is held until the last lets go.
  */
-internal class OpenVault(
+class OpenVault(
     val saved: SavedVault,
     val vault: Vault,
     private val place: Place,

@@ -89,7 +89,7 @@ class Sessions(
             Place(storage(acct), path)
         }
 
-    @Synchronized fun get(savedId: String): OpenVault? = open[savedId]
+    @Synchronized operator fun get(savedId: String): OpenVault? = open[savedId]
 
     // Returns a copy, so callers can iterate while sessions are added or removed.
     @Synchronized fun all(): List<OpenVault> = open.values.toList()

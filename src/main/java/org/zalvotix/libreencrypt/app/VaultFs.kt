@@ -248,7 +248,7 @@ class VaultFs(
         } }
 
     // Truncating by path goes through open, so the change commits like any other write.
-    fun truncate(path: String, size: Long, handle: Long? = null) = synchronized(this) { guard {
+    fun truncate(path: String, size: Long, handle: Long? = null): Unit = synchronized(this) { guard {
         // A negative size is rejected before any scratch is made.
         if (size < 0) throw FsException(Fault.INVALID)
         if (handle != null) {

@@ -137,12 +137,12 @@ class ZalvoTixSignIn(
             https = entered.isHttps,
         )
         return SignedIn(
-            address = address2,
+            root = address2,
             server = entered.toString().trimEnd(),
             user = member,
             password = pass,
             name = person.ifBlank { reply.text("person") ?: member },
-            fingerprint = fingerprint,
+            pin = fingerprint,
             // An empty list is not a failure.
             apps = apps,
         )

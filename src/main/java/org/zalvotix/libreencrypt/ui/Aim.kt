@@ -1,7 +1,7 @@
 package org.zalvotix.libreencrypt.ui
 
 // What the user means to do with a vault.
-internal enum class Aim {
+enum class Aim {
     // Open an existing vault.
     OPEN,
     // Create a new vault.

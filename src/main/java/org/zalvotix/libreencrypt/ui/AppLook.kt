@@ -1,7 +1,7 @@
 package org.zalvotix.libreencrypt.ui
 
 // The screen-level phases of the sign-in / vault flow.
-internal sealed class AppLook {
+sealed class AppLook {
     // Nothing entered yet: the first-run screen.
     object SignInNeeded : AppLook()
 

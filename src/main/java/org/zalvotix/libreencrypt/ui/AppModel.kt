@@ -99,7 +99,7 @@ class AppModel(
         /**
          * Set and cleared only by run; the finally in run clears it even when the body throws.
          */
-        private set
+        internal set
 
     /**
      * Cleared by go, replace, back and run, so a message lasts only until the next step.
@@ -123,14 +123,14 @@ class AppModel(
      * look() clears it whenever a Places screen is shown.
      */
     var places by mutableStateOf<Seen<String>?>(null)
-        private set
+        internal set
 
     /**
      * The vaults findVaults returned under the Places screen's folder. It is null while searching,
      * and it stays null if the search failed.
      */
     var found by mutableStateOf<List<String>?>(null)
-        private set
+        internal set
 
     /**
      * Replaced as a whole map by set(), so the state sees a new value on each change.
@@ -318,7 +318,7 @@ class AppModel(
      * Start running [body] off the main thread, saying what is being waited on. Nothing
      * runs if something already is.
      */
-    private fun run(what: String, body: suspend () -> Unit) {
+    internal fun run(what: String, body: suspend () -> Unit) {
         // Returns silently, so a tap made while busy is dropped and not queued.
         if (working != null) return
         working = what
@@ -457,7 +457,7 @@ class AppModel(
      * Opens the account's storage, searches it from the top, and closes the storage in finally
      * even when the search throws. Every look it sets is guarded by screen == here.
      */
-    private suspend fun searchApp(here: Screen, app: FileApp, account: Account) {
+    internal suspend fun searchApp(here: Screen, app: FileApp, account: Account) {
         set(app, AppLook.Looking)
         try {
             val storage = sessions.storage(account)
@@ -521,7 +521,7 @@ class AppModel(
 
     /** The device's folders for a null account, or the account's server. */
     @Throws(IOException::class)
-    private fun placeStorage(account: String?): Storage {
+    internal fun placeStorage(account: String?): Storage {
         // A null account means device folders. The IOException carries the text shown when the app
         // cannot read folders yet, and a missing account raises a sign-in error.
         return if (account == null) {
@@ -675,7 +675,7 @@ class AppModel(
      */
     private fun markKept(id: String) {
         val vault = library.vault(id)
-        if (vault != null) library.update(vault.copy(kept = true))
+        if (vault != null) library.update(vault.copy(inKeeper = true))
         revision++
     }
 
@@ -852,7 +852,7 @@ class AppModel(
      * Creates the vault with the given id, marks it kept when asked, remembers the password for
      * the fingerprint if wanted, then opens it.
      */
-    private fun make(
+    internal fun make(
         account: String?,
         parent: String,
         name: String,
@@ -953,7 +953,7 @@ class AppModel(
                 val listed = inVault(id) { it.list(folder) }
                 if (screen == s) {
                     listing = Seen(
-                        listed.nodes.sortedWith(compareBy<Node> { !it.isFolder }.thenBy { it.name.lowercase() }),
+                        listed.nodes.sortedWith(ThenByName<Node>(FoldersFirst<Node>())),
                         listed.unreadable,
                     )
                 }

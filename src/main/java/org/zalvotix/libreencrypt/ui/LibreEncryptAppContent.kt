@@ -22,12 +22,12 @@ import org.zalvotix.libreencrypt.ui.Screen.Unlock
 import org.zalvotix.libreencrypt.ui.Screen.Where
 
 /** The page the model is on, then the copy offer and a question about an open file, if there are any. */
-private class LibreEncryptAppContent(
+internal class LibreEncryptAppContent(
     private val model: AppModel,
-) : @Composable BoxScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: BoxScope,
     ) {
             // Home and Add match as single values, while the other screens match by type so their

@@ -16,14 +16,14 @@ import org.zalvotix.libreencrypt.joinPath
 import org.zalvotix.libreencrypt.ui.Screen.MoveTo
 
 /** The folders here that it can be moved into. */
-private class MoveFolderList(
+internal class MoveFolderList(
     private val listing: Seen<Node>?,
     private val model: AppModel,
     private val moveTo: MoveTo,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: ColumnScope,
     ) {
             val place = listing

@@ -8,12 +8,12 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 /** A message shown in a card on the move page. */
-private class MoveMessage(
+internal class MoveMessage(
     private val text: String,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: ColumnScope,
     ) {
             Say(text)

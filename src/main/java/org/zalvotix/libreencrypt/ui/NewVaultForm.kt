@@ -18,7 +18,7 @@ import org.zalvotix.admin.ui.PillStyle
 import org.zalvotix.libreencrypt.ui.Screen.NewVault
 
 /** What a new vault asks: a name, and either nothing else or a password. */
-private class NewVaultForm(
+internal class NewVaultForm(
     private val there: Boolean,
     private val kept: Boolean,
     private val model: AppModel,
@@ -28,10 +28,10 @@ private class NewVaultForm(
     private val passwordState: MutableState<String>,
     private val againState: MutableState<String>,
     private val fingerState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: ColumnScope,
     ) {
             LpField(
@@ -108,3 +108,13 @@ private class NewVaultForm(
         }
     }
 }
+
+/** The new-vault card: the form over the page's values. */
+@Composable
+internal fun ColumnScope.NewVaultCard(
+    keeperHeld: Boolean, kept: Boolean, model: AppModel, screen: NewVault,
+    name: String, onNameChange: (String) -> Unit, keep: Boolean, onKeepChange: (Boolean) -> Unit,
+    password: String, onPasswordChange: (String) -> Unit, again: String, onAgainChange: (String) -> Unit,
+    finger: Boolean, onFingerChange: (Boolean) -> Unit,
+) = NewVaultForm(keeperHeld, kept, model, screen, held(name, onNameChange), held(keep, onKeepChange),
+    held(password, onPasswordChange), held(again, onAgainChange), held(finger, onFingerChange)).invoke(this)

@@ -7,12 +7,12 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 /** A message shown in a card on the places page. */
-private class PlacesMessage(
+internal class PlacesMessage(
     private val text: String,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: ColumnScope,
     ) {
             Say(text)

@@ -20,7 +20,7 @@ interface Platform {
 
     fun askForDeviceFolders(then: () -> Unit)
 
-    fun deviceFolders(): File
+    fun deviceFolders(): File?
     fun pickFiles(then: (List<Incoming>) -> Unit)
     fun openFiles(savedId: String): List<String> = emptyList()
     fun openFile(savedId: String, path: String): Boolean

@@ -18,7 +18,7 @@ import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.PillStyle
 
 /** The sign-in card body: address, then either a continue button with a "type a password instead" escape, or the user+password fields and a sign in button. */
-private class SignInCardContent(
+internal class SignInCardContent(
     private val model: AppModel,
     private val aim: Aim,
     private val addressState: MutableState<String>,

@@ -20,7 +20,7 @@ import org.zalvotix.admin.ui.PillStyle
 import org.zalvotix.libreencrypt.app.SavedVault
 
 /** The unlock card body: the vault password, the keep it in LibreVault switch, the keeper fill and finger actions, and unlock as the main button. */
-private class UnlockCardContent(
+internal class UnlockCardContent(
     private val passwordState: MutableState<String>,
     private val kept: Boolean,
     private val model: AppModel,
@@ -108,3 +108,12 @@ private class UnlockCardContent(
         }
     }
 }
+
+/** The unlock card: the content over the page's values. */
+@Composable
+internal fun ColumnScope.UnlockFields(
+    model: AppModel, vault: SavedVault, password: String, onPasswordChange: (String) -> Unit,
+    fingerOffered: Boolean, keeperHeld: Boolean, keep: Boolean, onKeepChange: (Boolean) -> Unit,
+    finger: Boolean, onFingerChange: (Boolean) -> Unit,
+) = UnlockCardContent(held(password, onPasswordChange), fingerOffered, model, keeperHeld, vault,
+    held(keep, onKeepChange), held(finger, onFingerChange)).run { Content() }

@@ -12,7 +12,7 @@ import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpIcons
 
 /** The remove-from-the-list line: taking the vault off the list leaves the vault itself as it is. */
-private class UnlockRemoveContent(
+internal class UnlockRemoveContent(
     private val removingState: MutableState<Boolean>
 ) {
     @Composable
@@ -26,3 +26,8 @@ private class UnlockRemoveContent(
         )
     }
 }
+
+/** The remove line of the unlock page. */
+@Composable
+internal fun ColumnScope.RemoveFields(onRemove: () -> Unit) =
+    UnlockRemoveContent(held(false) { if (it) onRemove() }).run { Content() }

@@ -14,10 +14,10 @@ import org.zalvotix.admin.ui.LpIcons
 class WherePageCard(
     private val model: AppModel,
     private val aim: Aim,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) { with(scope) {
+    fun invoke(scope: ColumnScope) { with(scope) {
         // the accounts already signed in to
         model.accounts().forEach { account ->
             Line(LpIcons.Cloud, Lp.Cyan, account.label,
@@ -36,7 +36,7 @@ class WherePageCard(
             if (model.accounts().isEmpty()) "On my server" else "On another server",
             "Nextcloud, ownCloud, ZalvoTix or any WebDAV",
             onClick = {
-                model.setByHand(false)
+                model.byHand = false
                 model.go(Screen.SignInPage(aim))
             })
         // this phone / computer. Ask for folder access if there is none yet

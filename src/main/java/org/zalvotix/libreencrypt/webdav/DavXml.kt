@@ -309,7 +309,7 @@ object DavXml {
             if (++count > max) throw IOException("the server's answer is far too long")
             // Shifting by 8 pushes the oldest byte out; subtracting 32 upper-cases a-z, so
             // "<!entity" matches as well.
-            tail = (tail shl 8) or if (byte in 'a'.code..'z'.code) byte - 32 else byte
+            tail = (tail shl 8) or (if (byte in 'a'.code..'z'.code) byte - 32 else byte).toLong()
             if (tail == ENTITY || tail == DOCTYPE_TAIL) {
                 throw IOException("the server sent an answer that isn't accepted")
             }
