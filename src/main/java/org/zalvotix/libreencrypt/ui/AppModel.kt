@@ -546,27 +546,7 @@ class AppModel(
         // Every offered app starts as SignInNeeded; only apps with a held account are searched and
         // change from it.
         appLooks = apps.associateWith { AppLook.SignInNeeded }
-        // The vault search runs first, then each app in turn. App searches still run when the
-        // vault search failed.
-        looking = scope.launch {
-            try {
-                val storage = placeStorage(s.account)
-                try {
-                    val vaults = findVaults(storage, s.folder, 2, 150)
-                    if (screen == s) found = vaults
-                } finally {
-                    (storage as? AutoCloseable)?.close()
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                if (screen == s) error = plain(e)
-            }
-            for (app in apps) {
-                val held = library.accounts.firstOrNull { app.holds(it) } ?: continue
-                searchApp(s, app, held)
-            }
-        }
+        looking = scope.launch { lookIn(this, apps, s) }
     }
 
     /**
