@@ -50,7 +50,7 @@ object VaultFiles {
     /** The id vault.cryptomator claims, read without the password or the key; null if it can't be read. */
     fun statedId(storage: Storage, base: String): String? = try {
         val text = storage.readSmall(joinPath(base, CONFIG), LIMIT).toString(Charsets.US_ASCII)
-        text.trim().split('.').let { if (it.size == 3) string(json(decode(it[1])), "") else null }
+        text.trim().split('.').let { if (it.size == 3) string(json(decode(it[1])), "jti") else null }
     } catch (_: Exception) {
         null
     }
@@ -96,7 +96,7 @@ object VaultFiles {
         val parts = config.split('.')
         if (parts.size != 3) throw VaultException.Damaged("the vault's settings file is damaged")
 
-        val kid = string(json(decode(parts[0])), "")
+        val kid = string(json(decode(parts[0])), "kid")
         if (!kid.startsWith(KEY_ID_SCHEME)) {
             throw VaultException.Unsupported("this vault is unlocked by a service, not by a password")
         }
@@ -127,10 +127,10 @@ object VaultFiles {
         }
 
         try {
-            val algorithm = when (string(json(decode(parts[0])), "")) {
-                "" -> "HmacSHA256"
-                "" -> "HmacSHA384"
-                "" -> "HmacSHA512"
+            val algorithm = when (string(json(decode(parts[0])), "alg")) {
+                "HS256" -> "HmacSHA256"
+                "HS384" -> "HmacSHA384"
+                "HS512" -> "HmacSHA512"
                 else -> throw VaultException.Damaged("the vault's settings are not signed as they should be")
             }
             val signature = sign(algorithm, masterkey, "${parts[0]}.${parts[1]}")
@@ -144,7 +144,7 @@ object VaultFiles {
             if (format > FORMAT) throw VaultException.Unsupported("this vault is newer than this app")
 
             val scheme = when (string(header, "cipherCombo")) {
-                "" -> CryptorProvider.Scheme.SIV_GCM
+                "SIV_GCM" -> CryptorProvider.Scheme.SIV_GCM
                 "SIV_CTRMAC" -> CryptorProvider.Scheme.SIV_CTRMAC
                 else -> throw VaultException.Unsupported("this vault uses a cipher this app doesn't know")
             }
@@ -153,7 +153,7 @@ object VaultFiles {
             if (threshold !in 36..220) {
                 throw VaultException.Unsupported("this vault shortens names in a way this app doesn't know")
             }
-            return Unlocked(Config(string(header, ""), scheme, threshold), masterkey)
+            return Unlocked(Config(string(header, "jti"), scheme, threshold), masterkey)
         } catch (t: Throwable) {
             masterkey.destroy()
             throw t
@@ -180,14 +180,14 @@ object VaultFiles {
 
         val config = Config(id, CryptorProvider.Scheme.SIV_GCM, THRESHOLD)
         val header = JsonObject().apply {
-            addProperty("", KEY_ID_SCHEME + MASTERKEY)
-            addProperty("", "")
-            addProperty("", "")
+            addProperty("kid", KEY_ID_SCHEME + MASTERKEY)
+            addProperty("typ", "JWT")
+            addProperty("alg", "HS256")
         }
         val claims = JsonObject().apply {
-            addProperty("", config.id)
+            addProperty("jti", config.id)
             addProperty("format", FORMAT)
-            addProperty("cipherCombo", "")
+            addProperty("cipherCombo", "SIV_GCM")
             addProperty("shorteningThreshold", THRESHOLD)
         }
         val unsigned = url.encode(header.toString().toByteArray(Charsets.UTF_8)) + "." +
