@@ -16,6 +16,8 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -256,7 +258,7 @@ fun LpDialog(
         confirmButton = { (primary ?: footer)?.invoke() },
         icon = (icon ?: neutralIcon)?.let { { Icon(it, null, tint = if (danger) Lp.red else Lp.cyan) } },
         title = { Text(title) },
-        text = { Column(content = content) },
+        text = { Column(Modifier.verticalScroll(rememberScrollState()), content = content) },
         containerColor = Lp.surface,
     )
 }
