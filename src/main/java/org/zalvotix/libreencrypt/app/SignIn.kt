@@ -131,7 +131,7 @@ class SignIn(private val http: OkHttpClient) {
     /** Signs in with an address, user name and password typed in, and checks that the folder answers. */
     fun byHand(address: String, user: String, password: String): SignedIn {
         val server = tidy(address)
-        val root = if ("" in server || !isOwnCloud(server)) "$server/" else rootFor(server, user, password)
+        val root = if ("/remote.php/" in server || !isOwnCloud(server)) "$server/" else rootFor(server, user, password)
         check(root, user, password)
         return SignedIn(root, server, user, password)
     }

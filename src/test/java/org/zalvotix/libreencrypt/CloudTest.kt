@@ -1,0 +1,84 @@
+package org.zalvotix.libreencrypt
+
+import android.content.Intent
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.zalvotix.stubs.AndroidKeyStoreStandIn
+
+/** Cloud jobs against the Nextcloud-type stand-in server in stubs/nextcloud, started here. */
+class CloudTest : Driving() {
+  private val folder = Files.createTempDirectory("cloud").toFile()
+  private val port = ServerSocket(0).use { it.localPort }
+  private val address = "http://127.0.0.1:$port"
+  private lateinit var server: Process
+
+  @Before fun startServer() {
+    AndroidKeyStoreStandIn.install()
+    server = ProcessBuilder("bash", "stubs/nextcloud/start.sh", folder.path, "$port", "alice:secret")
+      .redirectErrorStream(true).redirectOutput(File(folder.parentFile, "cloud-$port.log")).start()
+    repeat(100) { if (runCatching { URL("$address/status.php").openStream().close() }.isSuccess) return; Thread.sleep(100) }
+    throw AssertionError("the stand-in server didn't start")
+  }
+
+  @After fun stopServer() { server.destroy(); server.waitFor() }
+
+  private fun signInByHand(password: String = "secret") {
+    tap("Add a vault"); tap("Make a new vault"); tap("On my server")
+    type("Server address", address); tap("Type a password instead"); type("Name", "alice"); type("Password or app password", password); tap("Sign in")
+  }
+
+  @Test fun signsInByHandOnlyWithTheRightPassword() {
+    tap("Add a vault"); tap("Make a new vault"); tap("On my server"); tap("Type a password instead")
+    type("Name", "alice"); type("Password or app password", "secret")
+    ui.onNode(hasText("Sign in") and hasClickAction()).assertIsNotEnabled()
+    type("Server address", address); tap("Type a password instead")
+    type("Password or app password", "wrong"); tap("Sign in")
+    waitFor("Sign in to the server again")
+    assertTrue(core.library.accounts.isEmpty())
+    type("Password or app password", "secret"); tap("Sign in")
+    waitFor("Make it here")
+    assertEquals("$address/remote.php/dav/files/alice/", core.library.accounts.single().root)
+  }
+
+  @Test fun signsInThroughTheBrowser() {
+    tap("Add a vault"); tap("Make a new vault"); tap("On my server")
+    type("Server address", address); tap("Continue")
+    waitFor("Waiting for you to approve in the browser")
+    val page = shadowOf(ui.activity.application).nextStartedActivity
+    assertEquals(Intent.ACTION_VIEW, page.action)
+    // The person approves on the login page in their browser.
+    val approve = URL(page.dataString!!.substringBefore('#')).openConnection() as HttpURLConnection
+    approve.requestMethod = "POST"; approve.doOutput = true
+    approve.outputStream.use { it.write("user=alice&password=secret".toByteArray()) }
+    assertEquals(200, approve.responseCode)
+    waitFor("Make it here")
+    assertEquals("alice", core.library.accounts.single().user)
+  }
+
+  @Test fun keepsVaultOnTheServer() {
+    signInByHand(); tap("Make it here")
+    type("Name", "Remote"); type("Password", "correct horse"); type("Password again", "correct horse"); tap("Make the vault")
+    pick("plan.txt" to "secret plan")
+    waitFor("plan.txt")
+    val stored = File(folder, "files/alice/Remote")
+    assertTrue(File(stored, "vault.cryptomator").exists())
+    assertFalse(stored.walk().any { it.isFile && it.readText().contains("secret plan") })
+    tap("Lock"); tap("Remote"); type("Vault password", "correct horse"); tap("Unlock")
+    waitFor("plan.txt")
+    val id = core.library.vaults.single().id
+    assertEquals("secret plan", core.sessions.get(id)!!.vault.read("plan.txt").use { String(it.readBytes()) })
+  }
+}
