@@ -25,8 +25,9 @@ class CloudTest : Driving() {
   private val address = "http://127.0.0.1:$port"
   private lateinit var server: Process
 
+  @Before fun fingerprintHost() = AndroidKeyStoreStandIn.install()
+
   @Before fun startServer() {
-    AndroidKeyStoreStandIn.install()
     server = ProcessBuilder("bash", "stubs/nextcloud/start.sh", folder.path, "$port", "alice:secret")
       .redirectErrorStream(true).redirectOutput(File(folder.parentFile, "cloud-$port.log")).start()
     repeat(100) { if (runCatching { URL("$address/status.php").openStream().close() }.isSuccess) return; Thread.sleep(100) }
@@ -68,11 +69,26 @@ class CloudTest : Driving() {
     assertEquals("alice", core.library.accounts.single().user)
   }
 
-  @Test fun keepsVaultOnTheServer() {
+  private fun remoteVaultWithPlan() {
     signInByHand(); tap("Make it here")
     type("Name", "Remote"); type("Password", "correct horse"); type("Password again", "correct horse"); tap("Make the vault")
     pick("plan.txt" to "secret plan")
-    waitFor("plan.txt")
+  }
+
+  @Test fun failedSaveWaitsOnHomeUntilRetried() {
+    remoteVaultWithPlan(); tap("plan.txt")
+    val doc = shadowOf(ui.activity).nextStartedActivity.data!!
+    ui.activity.contentResolver.openOutputStream(doc, "wt")!!.use { stopServer(); it.write("edited".toByteArray()) }
+    ui.activity.onBackPressedDispatcher.onBackPressed()
+    waitFor("Not saved yet")
+    startServer(); tap("Try again")
+    ui.waitUntil(20_000) { !sees("Not saved yet") }
+    val id = core.library.vaults.single().id
+    assertEquals("edited", core.sessions.get(id)!!.vault.read("plan.txt").use { String(it.readBytes()) })
+  }
+
+  @Test fun keepsVaultOnTheServer() {
+    remoteVaultWithPlan()
     val stored = File(folder, "files/alice/Remote")
     assertTrue(File(stored, "vault.cryptomator").exists())
     assertFalse(stored.walk().any { it.isFile && it.readText().contains("secret plan") })
