@@ -36,9 +36,9 @@ class CloudTest : Driving() {
 
   @After fun stopServer() { server.destroy(); server.waitFor() }
 
-  private fun signInByHand(password: String = "secret") {
-    tap("Add a vault"); tap("Make a new vault"); tap("On my server")
-    type("Server address", address); tap("Type a password instead"); type("Name", "alice"); type("Password or app password", password); tap("Sign in")
+  private fun signInByHand(aim: String = "Make a new vault") {
+    tap("Add a vault"); tap(aim); tap("On my server")
+    type("Server address", address); tap("Type a password instead"); type("Name", "alice"); type("Password or app password", "secret"); tap("Sign in")
   }
 
   @Test fun signsInByHandOnlyWithTheRightPassword() {
@@ -54,19 +54,54 @@ class CloudTest : Driving() {
     assertEquals("$address/remote.php/dav/files/alice/", core.library.accounts.single().root)
   }
 
-  @Test fun signsInThroughTheBrowser() {
+  /** Continues to the browser sign-in, and approves on its login page as the person would. */
+  private fun approveInBrowser(stopFirst: Boolean) {
     tap("Add a vault"); tap("Make a new vault"); tap("On my server")
     type("Server address", address); tap("Continue")
     waitFor("Waiting for you to approve in the browser")
     val page = shadowOf(ui.activity.application).nextStartedActivity
     assertEquals(Intent.ACTION_VIEW, page.action)
-    // The person approves on the login page in their browser.
+    if (stopFirst) tap("Stop")
     val approve = URL(page.dataString!!.substringBefore('#')).openConnection() as HttpURLConnection
     approve.requestMethod = "POST"; approve.doOutput = true
     approve.outputStream.use { it.write("user=alice&password=secret".toByteArray()) }
     assertEquals(200, approve.responseCode)
+  }
+
+  @Test fun signsInThroughTheBrowser() {
+    approveInBrowser(stopFirst = false)
     waitFor("Make it here")
     assertEquals("alice", core.library.accounts.single().user)
+  }
+
+  @Test fun stoppedBrowserSignInAddsNoAccount() {
+    approveInBrowser(stopFirst = true)
+    Thread.sleep(3000); ui.waitForIdle()
+    assertTrue(core.library.accounts.isEmpty())
+  }
+
+  @Test fun findsVaultOnTheServerAndWorksOnItsFiles() {
+    remoteVaultWithPlan(); tap("Lock"); tap("Remote"); tap("Take off this list"); tap("Take off")
+    signInByHand("Open a vault I have"); waitFor("Vaults found"); tap("Remote")
+    type("Vault password", "correct horse"); tap("Unlock")
+    tap("New folder"); type("Name", "Sub"); tap("Make")
+    hold("plan.txt"); tap("Rename"); type("Name", "p2.txt"); tap("Rename")
+    hold("p2.txt"); tap("Move"); tap("Sub"); tap("Move here")
+    tap("Sub"); hold("p2.txt"); tap("Delete"); tap("Delete")
+    ui.waitUntil(10_000) { !sees("p2.txt") }
+    val vault = core.sessions.get(core.library.vaults.single().id)!!.vault
+    assertEquals(listOf("Sub"), vault.list("").nodes.map { it.name })
+    assertTrue(vault.list("Sub").nodes.isEmpty())
+  }
+
+  @Test fun changeMadeMeanwhileIsNotOverwritten() {
+    remoteVaultWithPlan()
+    val vault = core.sessions.get(core.library.vaults.single().id)!!.vault
+    val seen = vault.stat("plan.txt")!!.version
+    vault.write("plan.txt", replace = true) { it.write("theirs".toByteArray()) }
+    assertTrue(runCatching { vault.write("plan.txt", replace = true, ifVersion = seen) { it.write("mine".toByteArray()) } }
+      .exceptionOrNull() is VaultException.Changed)
+    assertEquals("theirs", vault.read("plan.txt").use { String(it.readBytes()) })
   }
 
   private fun remoteVaultWithPlan() {
