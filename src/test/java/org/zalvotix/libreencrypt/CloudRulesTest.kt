@@ -31,5 +31,9 @@ class CloudRulesTest {
     assertEquals("https://a.example:443", CloudAddresses.origin("HTTPS://A.example/path"))
     assertEquals("http://a.example:8080", CloudAddresses.origin("http://u@a.example:8080/"))
     assertNull(CloudAddresses.origin("no scheme"))
+    val signIn = org.zalvotix.libreencrypt.app.SignIn(okhttp3.OkHttpClient())
+    assertEquals("https://cloud.example", signIn.tidy(" cloud.example "))
+    assertEquals("http://127.0.0.1:8080", signIn.tidy("http://127.0.0.1:8080"))
+    assertTrue(runCatching { signIn.tidy("http://") }.isFailure)
   }
 }
