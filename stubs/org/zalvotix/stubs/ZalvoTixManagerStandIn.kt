@@ -17,6 +17,7 @@ import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
+import java.io.File
 import java.security.SecureRandom
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +48,7 @@ class ZalvoTixManagerStandIn : ContentProvider() {
         else {
           val code = ByteArray(24).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
           issued.getOrPut(server.serverId) { mutableListOf() } += code
+          codes?.let { File(it, code).createNewFile() }
           LoginResult.buildCode(LoginResult.Code.Granted(code, server.serverId, server.fp, server.serverName, server.person))
         }
       }
@@ -63,6 +65,9 @@ class ZalvoTixManagerStandIn : ContentProvider() {
   override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<out String>?) = 0
 
   companion object {
+    /** Where issued codes are also written, for a ZalvoTix server stand-in in another process. */
+    var codes: File? = null
+
     /** The servers the person is signed in to in the ZalvoTix app. */
     var servers: List<Choice> = emptyList()
 

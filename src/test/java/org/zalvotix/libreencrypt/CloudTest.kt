@@ -6,9 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import java.io.File
 import java.net.HttpURLConnection
-import java.net.ServerSocket
 import java.net.URL
-import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,21 +18,13 @@ import org.zalvotix.stubs.AndroidKeyStoreStandIn
 
 /** Cloud jobs against the Nextcloud-type stand-in server in stubs/nextcloud, started here. */
 class CloudTest : Driving() {
-  private val folder = Files.createTempDirectory("cloud").toFile()
-  private val port = ServerSocket(0).use { it.localPort }
-  private val address = "http://127.0.0.1:$port"
-  private lateinit var server: Process
+  private val cloud = CloudServer()
+  private val folder get() = cloud.folder
+  private val address get() = cloud.address
 
   @Before fun fingerprintHost() = AndroidKeyStoreStandIn.install()
-
-  @Before fun startServer() {
-    server = ProcessBuilder("bash", "stubs/nextcloud/start.sh", folder.path, "$port", "alice:secret")
-      .redirectErrorStream(true).redirectOutput(File(folder.parentFile, "cloud-$port.log")).start()
-    repeat(100) { if (runCatching { URL("$address/status.php").openStream().close() }.isSuccess) return; Thread.sleep(100) }
-    throw AssertionError("the stand-in server didn't start")
-  }
-
-  @After fun stopServer() { server.destroy(); server.waitFor() }
+  @Before fun startServer() { cloud.start() }
+  @After fun stopServer() = cloud.close()
 
   private fun signInByHand(aim: String = "Make a new vault") {
     tap("Add a vault"); tap(aim); tap("On my server")

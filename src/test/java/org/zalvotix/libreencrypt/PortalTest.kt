@@ -2,6 +2,7 @@ package org.zalvotix.libreencrypt
 
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import java.io.File
 import java.security.MessageDigest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.zalvotix.login.KnownApps
 import org.zalvotix.login.LoginClient
 import org.zalvotix.login.PackageSource
 import org.zalvotix.stubs.ZalvoTixManagerStandIn
+import org.zalvotix.stubs.ZalvoTixServerStandIn
 
 /** The ZalvoTix app's portal, played by the stand-in in stubs/, whose certificate this run trusts. */
 class PortalTest : Driving() {
@@ -33,7 +35,7 @@ class PortalTest : Driving() {
     ZalvoTixManagerStandIn.servers = listOf(server)
   }
 
-  @After fun backToPinned() { KnownApps.table = KnownApps.`public` }
+  @After fun backToPinned() { KnownApps.table = KnownApps.`public`; ZalvoTixManagerStandIn.codes = null }
 
   @Test fun offersTheServersOfTheZalvoTixApp() {
     val manager = ZalvoTixManagerStandIn.install(ui.activity)
@@ -41,6 +43,42 @@ class PortalTest : Driving() {
     waitFor("Continue as Ana on Home cloud")
     val code = LoginClient.code(ui.activity, "libreencrypt", server.serverId) as org.zalvotix.login.CodeOutcome.Granted
     assertEquals(listOf(code.code), manager.issued[server.serverId])
+  }
+
+  /** A ZalvoTix server, in its own process, whose codes come from the stand-in app and whose files are on the cloud stand-in. */
+  private fun zalvoTix(cloud: CloudServer, setUp: Boolean): Process {
+    val folder = java.nio.file.Files.createTempDirectory("zalvotix").toFile()
+    ZalvoTixManagerStandIn.codes = File(folder, "codes").apply { mkdirs() }
+    val java = File(System.getProperty("java.home"), "bin/java").path
+    val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), ZalvoTixServerStandIn::class.java.name,
+      folder.path, File(folder, "codes").path, cloud.folder.path, cloud.address, "alice", "Ana", "$setUp").start()
+    val (address, fingerprint) = process.inputStream.bufferedReader().readLine().split(" ")
+    ZalvoTixManagerStandIn.servers = listOf(server.copy(address = address, fp = fingerprint))
+    ZalvoTixManagerStandIn.install(ui.activity)
+    return process
+  }
+
+  private fun Process.stop() { outputStream.close(); waitFor() }
+
+  @Test fun signsInThroughTheZalvoTixAppAndListsFileApps() {
+    org.zalvotix.stubs.AndroidKeyStoreStandIn.install()
+    CloudServer().start().use { cloud -> val zalvoTix = zalvoTix(cloud, setUp = true)
+      tap("Add a vault"); tap("Open a vault I have"); tap("Continue as Ana on Home cloud")
+      waitFor("Sign in to Files")
+      val account = core.library.accounts.single()
+      assertEquals("${cloud.address}/remote.php/dav/files/alice/", account.root)
+      assertEquals(listOf("Files"), account.apps.map { it.title })
+      zalvoTix.stop()
+    }
+  }
+
+  @Test fun serverWithoutSharedFoldersSaysSo() {
+    CloudServer().use { cloud -> val zalvoTix = zalvoTix(cloud, setUp = false)
+      tap("Add a vault"); tap("Open a vault I have"); tap("Continue as Ana on Home cloud")
+      waitFor("Shared folders aren't set up on that server")
+      assertTrue(core.library.accounts.isEmpty())
+      zalvoTix.stop()
+    }
   }
 
   @Test fun appWithAnotherCertificateIsNotTrusted() {

@@ -1,0 +1,31 @@
+package org.zalvotix.libreencrypt
+
+import java.io.File
+import java.net.ServerSocket
+import java.net.URL
+import java.nio.file.Files
+import java.security.MessageDigest
+import java.util.Base64
+
+/** Starts and stops the Nextcloud-type stand-in of stubs/nextcloud on a free loopback port. */
+class CloudServer : AutoCloseable {
+  val folder: File = Files.createTempDirectory("cloud").toFile()
+  private val port = ServerSocket(0).use { it.localPort }
+  val address = "http://127.0.0.1:$port"
+  private var server: Process? = null
+
+  fun start() = apply {
+    server = ProcessBuilder("bash", "stubs/nextcloud/start.sh", folder.path, "$port", "alice:secret")
+      .redirectErrorStream(true).redirectOutput(File(folder.parentFile, "cloud-$port.log")).start()
+    repeat(100) { if (runCatching { URL("$address/status.php").openStream().close() }.isSuccess) return@apply; Thread.sleep(100) }
+    throw AssertionError("the stand-in server didn't start")
+  }
+
+  /** Lets [user] in with [password] too, as a device login that a server hands out. */
+  fun allow(user: String, password: String) {
+    val header = "Basic " + Base64.getEncoder().encodeToString("$user:$password".toByteArray())
+    File(folder, "keys/$user/" + MessageDigest.getInstance("SHA-1").digest(header.toByteArray()).joinToString("") { "%02x".format(it) }).createNewFile()
+  }
+
+  override fun close() { server?.run { destroy(); waitFor() } }
+}
