@@ -46,14 +46,14 @@ class PortalTest : Driving() {
   }
 
   /** A ZalvoTix server, in its own process, whose codes come from the stand-in app and whose files are on the cloud stand-in. */
-  private fun zalvoTix(cloud: CloudServer, setUp: Boolean): Process {
+  private fun zalvoTix(cloud: CloudServer, setUp: Boolean, pin: ((String) -> String) = { it }): Process {
     val folder = java.nio.file.Files.createTempDirectory("zalvotix").toFile()
     ZalvoTixManagerStandIn.codes = File(folder, "codes").apply { mkdirs() }
     val java = File(System.getProperty("java.home"), "bin/java").path
     val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), ZalvoTixServerStandIn::class.java.name,
       folder.path, File(folder, "codes").path, cloud.folder.path, cloud.address, "alice", "Ana", "$setUp").start()
     val (address, fingerprint) = process.inputStream.bufferedReader().readLine().split(" ")
-    ZalvoTixManagerStandIn.servers = listOf(server.copy(address = address, fp = fingerprint))
+    ZalvoTixManagerStandIn.servers = listOf(server.copy(address = address, fp = pin(fingerprint)))
     ZalvoTixManagerStandIn.install(ui.activity)
     return process
   }
@@ -79,6 +79,45 @@ class PortalTest : Driving() {
       assertTrue(core.library.accounts.isEmpty())
       zalvoTix.stop()
     }
+  }
+
+  @Test fun serverWithAnotherCertificateIsRefused() {
+    CloudServer().use { cloud -> val zalvoTix = zalvoTix(cloud, setUp = true) { "00".repeat(32) }
+      tap("Add a vault"); tap("Open a vault I have"); tap("Continue as Ana on Home cloud")
+      waitFor("The server's certificate isn't accepted")
+      assertTrue(core.library.accounts.isEmpty())
+      zalvoTix.stop()
+    }
+  }
+
+  @Test fun keeperWithoutThePinnedCertificateIsNotOffered() {
+    val keeper = android.content.ComponentName("org.zalvotix.vault", "org.zalvotix.vault.Keeper")
+    ZalvoTixManagerStandIn.sign(ui.activity, android.content.pm.PackageInfo().apply { packageName = keeper.packageName }, ZalvoTixManagerStandIn.certificate)
+    shadowOf(ui.activity.packageManager).addActivityIfNotPresent(keeper)
+    shadowOf(ui.activity.packageManager).addIntentFilterForActivity(keeper,
+      android.content.IntentFilter("org.zalvotix.vault.ENCRYPTED_VAULT").apply { addCategory(android.content.Intent.CATEGORY_DEFAULT) })
+    File(device, "Docs").mkdirs()
+    tap("Add a vault"); tap("Make a new vault"); tap("In a folder on this phone"); tap("Docs"); tap("Make it here")
+    waitFor("Password again")
+    assertTrue(!sees("LibreVault makes and keeps the password"))
+    assertTrue(!core.model.platform.keeper!!.there())
+  }
+
+  @Test fun managerAnswersThatCantBeReadAreRefused() {
+    fun line(json: String?, v: Int = 1) = object : org.zalvotix.login.ManagerLine {
+      override fun managerIsReal() = true
+      override fun call(method: String, arg: String?, extras: Map<String, String>) = org.zalvotix.login.ManagerLine.Reply(json, v, null)
+    }
+    fun servers(json: String?, v: Int = 1) = org.zalvotix.login.LoginClientCore(line(json, v)).servers("libreencrypt")
+    fun code(json: String?) = org.zalvotix.login.LoginClientCore(line(json)).code("libreencrypt", server.serverId)
+    assertEquals(org.zalvotix.login.ServersOutcome.Failed("bad_answer"), servers("""{"v":1,"servers":[]}""", v = 2))
+    assertEquals(org.zalvotix.login.ServersOutcome.Failed("bad_answer"), servers("not json"))
+    assertEquals(org.zalvotix.login.ServersOutcome.Failed("not_signed_in"), servers("""{"v":1,"ok":false,"error":"not_signed_in"}"""))
+    val long = """{"v":1,"servers":[{"id":"a1b2c3d4","name":"${"n".repeat(100_000)}"}]}"""
+    assertTrue((servers(long) as? org.zalvotix.login.ServersOutcome.Ok)?.choices?.single()?.serverName.orEmpty().length < 1000)
+    assertEquals(org.zalvotix.login.CodeOutcome.Failed("bad_answer"),
+      code("""{"v":1,"ok":true,"code":"abcdefgh1234","server":"ffffffff00"}"""))
+    assertTrue(code("""{"v":1,"ok":true,"code":"abcdefgh1234","server":"${server.serverId}"}""") is org.zalvotix.login.CodeOutcome.Granted)
   }
 
   @Test fun appWithAnotherCertificateIsNotTrusted() {
