@@ -27,5 +27,12 @@ class CloudServer : AutoCloseable {
     File(folder, "keys/$user/" + MessageDigest.getInstance("SHA-1").digest(header.toByteArray()).joinToString("") { "%02x".format(it) }).createNewFile()
   }
 
+  /** Approves a login flow on its page, as the person would in their browser. */
+  fun approve(page: String): Int = (URL(page.substringBefore('#')).openConnection() as java.net.HttpURLConnection).run {
+    requestMethod = "POST"; doOutput = true
+    outputStream.use { it.write("user=alice&password=secret".toByteArray()) }
+    responseCode
+  }
+
   override fun close() { server?.run { destroy(); waitFor() } }
 }

@@ -5,8 +5,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,10 +50,7 @@ class CloudTest : Driving() {
     val page = shadowOf(ui.activity.application).nextStartedActivity
     assertEquals(Intent.ACTION_VIEW, page.action)
     if (stopFirst) tap("Stop")
-    val approve = URL(page.dataString!!.substringBefore('#')).openConnection() as HttpURLConnection
-    approve.requestMethod = "POST"; approve.doOutput = true
-    approve.outputStream.use { it.write("user=alice&password=secret".toByteArray()) }
-    assertEquals(200, approve.responseCode)
+    assertEquals(200, cloud.approve(page.dataString!!))
   }
 
   @Test fun signsInThroughTheBrowser() {

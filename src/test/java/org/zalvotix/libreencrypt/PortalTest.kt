@@ -68,6 +68,9 @@ class PortalTest : Driving() {
       val account = core.library.accounts.single()
       assertEquals("${cloud.address}/remote.php/dav/files/alice/", account.root)
       assertEquals(listOf("Files"), account.apps.map { it.title })
+      tap("Sign in to Files"); waitFor("Waiting for you to approve in the browser")
+      assertEquals(200, cloud.approve(shadowOf(ui.activity.application).nextStartedActivity.dataString!!))
+      waitFor("No vaults near the top")
       zalvoTix.stop()
     }
   }
