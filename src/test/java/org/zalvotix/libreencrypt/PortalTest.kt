@@ -84,6 +84,18 @@ class PortalTest : Driving() {
     }
   }
 
+  @Test fun unknownCodesAreRefusedUntilTooManyTries() {
+    CloudServer().use { cloud -> val zalvoTix = zalvoTix(cloud, setUp = true)
+      ZalvoTixManagerStandIn.codes = null // codes the server never hears of
+      tap("Add a vault"); tap("Open a vault I have"); tap("Continue as Ana on Home cloud")
+      waitFor("The server said no. Try again")
+      repeat(5) { tap("Continue as Ana on Home cloud") }
+      waitFor("Too many tries. Wait ten minutes")
+      assertTrue(core.library.accounts.isEmpty())
+      zalvoTix.stop()
+    }
+  }
+
   @Test fun serverWithAnotherCertificateIsRefused() {
     CloudServer().use { cloud -> val zalvoTix = zalvoTix(cloud, setUp = true) { "00".repeat(32) }
       tap("Add a vault"); tap("Open a vault I have"); tap("Continue as Ana on Home cloud")
