@@ -87,7 +87,7 @@ class LocalVaultFilesTest : Driving() {
     pick("a.txt" to "A", "gone.txt" to "G")
     hold("a.txt"); tap("Rename"); type("Name", "b.txt"); tap("Rename")
     waitFor("b.txt")
-    hold("b.txt"); tap("Move"); tap("Sub"); tap("Move here")
+    hold("b.txt"); tap("Move"); tap("Sub"); tap("Top"); waitFor("Top of the vault"); tap("Sub"); tap("Move here")
     hold("gone.txt"); tap("Delete"); tap("Delete")
     ui.waitUntil(10_000) { !sees("gone.txt") }
     assertEquals("A", read("Sub/b.txt"))
