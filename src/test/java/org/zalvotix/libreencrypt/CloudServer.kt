@@ -16,7 +16,7 @@ class CloudServer : AutoCloseable {
 
   fun start() = apply {
     server = ProcessBuilder("bash", "stubs/nextcloud/start.sh", folder.path, "$port", "alice:secret")
-      .redirectErrorStream(true).redirectOutput(File(folder.parentFile, "cloud-$port.log")).start()
+      .redirectErrorStream(true).redirectOutput(File(folder, "server.log")).start()
     repeat(100) { if (runCatching { URL("$address/status.php").openStream().close() }.isSuccess) return@apply; Thread.sleep(100) }
     throw AssertionError("the stand-in server didn't start")
   }
@@ -34,5 +34,7 @@ class CloudServer : AutoCloseable {
     responseCode
   }
 
-  override fun close() { server?.run { destroy(); waitFor() } }
+  fun stop() { server?.run { destroy(); waitFor() } }
+
+  override fun close() { stop(); folder.deleteRecursively() }
 }

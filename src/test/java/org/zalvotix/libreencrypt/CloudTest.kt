@@ -98,10 +98,10 @@ class CloudTest : Driving() {
   @Test fun failedSaveWaitsOnHomeUntilRetried() {
     remoteVaultWithPlan(); tap("plan.txt")
     val doc = shadowOf(ui.activity).nextStartedActivity.data!!
-    ui.activity.contentResolver.openOutputStream(doc, "wt")!!.use { stopServer(); it.write("edited".toByteArray()) }
+    ui.activity.contentResolver.openOutputStream(doc, "wt")!!.use { cloud.stop(); it.write("edited".toByteArray()) }
     ui.activity.onBackPressedDispatcher.onBackPressed()
     waitFor("Not saved yet")
-    startServer(); tap("Try again")
+    cloud.start(); tap("Try again")
     ui.waitUntil(20_000) { !sees("Not saved yet") }
     val id = core.library.vaults.single().id
     assertEquals("edited", core.sessions.get(id)!!.vault.read("plan.txt").use { String(it.readBytes()) })
