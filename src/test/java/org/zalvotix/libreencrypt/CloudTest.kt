@@ -69,7 +69,7 @@ class CloudTest : Driving() {
     remoteVaultWithPlan(); tap("Lock"); tap("Remote"); tap("Take off this list"); tap("Take off")
     signInByHand("Open a vault I have"); waitFor("Vaults found"); tap("Remote")
     type("Vault password", "correct horse"); tap("Unlock")
-    tap("New folder"); type("Name", "Sub"); tap("Make")
+    tap("New folder"); type("Name", "Sub"); tap("Make"); listed("Sub")
     hold("plan.txt"); tap("Rename"); type("Name", "p2.txt"); tap("Rename")
     hold("p2.txt"); tap("Move"); tap("Sub"); tap("Move here")
     tap("Sub"); hold("p2.txt"); tap("Delete"); tap("Delete")

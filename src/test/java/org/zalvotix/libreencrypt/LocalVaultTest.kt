@@ -83,7 +83,7 @@ class LocalVaultFilesTest : Driving() {
 
   @Test fun makesRenamesMovesAndDeletes() {
     makeVault("Docs", "Work")
-    tap("New folder"); type("Name", "Sub"); tap("Make")
+    tap("New folder"); type("Name", "Sub"); tap("Make"); listed("Sub")
     pick("a.txt" to "A", "gone.txt" to "G")
     hold("a.txt"); tap("Rename"); type("Name", "b.txt"); tap("Rename")
     waitFor("b.txt")
