@@ -4,8 +4,6 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.URL
 import java.nio.file.Files
-import java.security.MessageDigest
-import java.util.Base64
 
 /** Starts and stops the Nextcloud-type stand-in of stubs/nextcloud on a free loopback port. */
 class CloudServer : AutoCloseable {
@@ -19,12 +17,6 @@ class CloudServer : AutoCloseable {
       .redirectErrorStream(true).redirectOutput(File(folder, "server.log")).start()
     repeat(100) { if (runCatching { URL("$address/status.php").openStream().close() }.isSuccess) return@apply; Thread.sleep(100) }
     throw AssertionError("the stand-in server didn't start")
-  }
-
-  /** Lets [user] in with [password] too, as a device login that a server hands out. */
-  fun allow(user: String, password: String) {
-    val header = "Basic " + Base64.getEncoder().encodeToString("$user:$password".toByteArray())
-    File(folder, "keys/$user/" + MessageDigest.getInstance("SHA-1").digest(header.toByteArray()).joinToString("") { "%02x".format(it) }).createNewFile()
   }
 
   /** Approves a login flow on its page, as the person would in their browser. */
