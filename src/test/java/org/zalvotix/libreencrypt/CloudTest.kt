@@ -24,9 +24,9 @@ class CloudTest : Driving() {
   @Before fun startServer() { cloud.start() }
   @After fun stopServer() = cloud.close()
 
-  private fun signInByHand(aim: String = "Make a new vault") {
+  private fun signInByHand(aim: String = "Make a new vault", typed: String = address) {
     tap("Add a vault"); tap(aim); tap("On my server")
-    type("Server address", address); tap("Type a password instead"); type("Name", "alice"); type("Password or app password", "secret"); tap("Sign in")
+    type("Server address", typed); tap("Type a password instead"); type("Name", "alice"); type("Password or app password", "secret"); tap("Sign in")
   }
 
   @Test fun signsInByHandOnlyWithTheRightPassword() {
@@ -39,6 +39,11 @@ class CloudTest : Driving() {
     assertTrue(core.library.accounts.isEmpty())
     type("Password or app password", "secret"); tap("Sign in")
     waitFor("Make it here")
+    assertEquals("$address/remote.php/dav/files/alice/", core.library.accounts.single().root)
+  }
+
+  @Test fun signsInByHandWithATrailingSlash() {
+    signInByHand(typed = "$address/"); waitFor("Make it here")
     assertEquals("$address/remote.php/dav/files/alice/", core.library.accounts.single().root)
   }
 

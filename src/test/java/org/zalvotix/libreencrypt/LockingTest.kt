@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.zalvotix.libreencrypt.android.LockService
 import org.zalvotix.libreencrypt.android.VaultProvider
 
@@ -20,10 +21,13 @@ class LockingTest : Driving() {
   private val app get() = ui.activity.application
 
   /** The system's part: it starts the service that the app asked for. */
-  private fun startedService(): LockService {
+  private fun startedService() = startedInto(null).get()
+
+  /** Delivers the next start that the app asked for, to the running service if there is one. */
+  private fun startedInto(running: ServiceController<LockService>?): ServiceController<LockService> {
     val asked = shadowOf(app).nextStartedService
     assertEquals(LockService::class.java.name, asked.component!!.className)
-    return Robolectric.buildService(LockService::class.java, asked).create().startCommand(0, 1).get()
+    return (running?.withIntent(asked) ?: Robolectric.buildService(LockService::class.java, asked).create()).startCommand(0, 1)
   }
 
   @Test fun lockHidesTheVaultFromOtherApps() {
@@ -46,6 +50,16 @@ class LockingTest : Driving() {
     assertNull(core.sessions.get(id))
     assertEquals(LockService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     service.onDestroy()
+  }
+
+  @Test fun shorterLockAfterAppliesToOpenVaults() {
+    tap("Settings"); tap("Lock after"); tap("15 minutes"); ui.activity.onBackPressedDispatcher.onBackPressed()
+    makeVault("Docs", "Work"); waitFor("Add files")
+    val service = startedInto(null)
+    ui.activity.onBackPressedDispatcher.onBackPressed(); tap("Settings"); tap("Lock after"); tap("1 minute"); ui.waitForIdle()
+    startedInto(service)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+    assertNull(core.sessions.get(id))
   }
 
   @Test fun lockNowFromTheNotificationAndOnScreenOff() {

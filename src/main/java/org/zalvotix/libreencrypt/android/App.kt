@@ -106,6 +106,9 @@ class App : Application() {
       portal = ZalvoTixSignIn(http),
     )
 
+    /** A settings change reaches the running LockService, which checks idle vaults again. */
+    init { library.settingsChanged = { main.post { LockService.follow(app) } } }
+
     /** A fresh run owns the spool and this process's decrypted files, so
      *  anything left there is from an earlier run. */
     init {

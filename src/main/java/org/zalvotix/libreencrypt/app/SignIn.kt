@@ -38,7 +38,7 @@ class SignIn(private val http: OkHttpClient) {
     /** The address trimmed, with https:// in front when it names no scheme. */
     fun tidy(address: String): String {
         // A bare address is taken to mean https.
-        var server = address.trim().trimEnd(*charArrayOf())
+        var server = address.trim().trimEnd('/')
         if (!server.contains("://")) server = "https://$server"
         if (server.toHttpUrlOrNull() == null) throw IOException("that isn't an address")
         return server
@@ -46,7 +46,7 @@ class SignIn(private val http: OkHttpClient) {
 
     /** Opens the sign-in on the cloud at that address, a page deep or not. */
     fun start(address: String): Pending? {
-        val home = tidy(address).substringBefore("/index.php").substringBefore("/remote.php").trimEnd(*charArrayOf())
+        val home = tidy(address).substringBefore("/index.php").substringBefore("/remote.php").trimEnd('/')
         return begin(home, listOf(home), null)
     }
 
@@ -116,12 +116,12 @@ class SignIn(private val http: OkHttpClient) {
         // once for every origin not yet listed.
         val part = entered.toHttpUrlOrNull()?.encodedPath ?: ""
         for (way in app.addresses) {
-            val here = way.trimEnd(*charArrayOf()).toHttpUrlOrNull()?.newBuilder()?.encodedPath(part)?.build()?.toString() ?: continue
+            val here = way.trimEnd('/').toHttpUrlOrNull()?.newBuilder()?.encodedPath(part)?.build()?.toString() ?: continue
             if (files.none { CloudAddresses.origin(it) == CloudAddresses.origin(here) }) files += here
         }
         return SignedIn(
             root = entered,
-            server = app.address.trimEnd(*charArrayOf()),
+            server = app.address.trimEnd('/'),
             user = done.loginName,
             password = done.appPassword,
             otherRoots = files.filterNot { it == entered },
