@@ -34,6 +34,6 @@ class CloudRulesTest {
     val signIn = org.zalvotix.libreencrypt.app.SignIn(okhttp3.OkHttpClient())
     assertEquals("https://cloud.example", signIn.tidy(" cloud.example "))
     assertEquals("http://127.0.0.1:8080", signIn.tidy("http://127.0.0.1:8080"))
-    assertTrue(runCatching { signIn.tidy("http://") }.isFailure)
+    assertTrue(runCatching { signIn.tidy("http://a b") }.isFailure)
   }
 }
