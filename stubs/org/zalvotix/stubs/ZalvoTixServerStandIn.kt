@@ -35,7 +35,7 @@ class ZalvoTixServerStandIn(
   /** The file apps the api root lists, as JSON objects (title, app, address, vpn_address). */
   private val apps: List<JsonObject>,
   private val person: String,
-  var setUp: Boolean = true,
+  private val setUp: Boolean = true,
 ) : AutoCloseable {
   val fingerprint: String
   private val server: HttpsServer

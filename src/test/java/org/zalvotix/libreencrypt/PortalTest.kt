@@ -48,10 +48,11 @@ class PortalTest : Driving() {
   /** A ZalvoTix server, in its own process, whose codes come from the stand-in app and whose files are on the cloud stand-in. */
   private fun zalvoTix(cloud: CloudServer, setUp: Boolean, pin: ((String) -> String) = { it }): Process {
     val folder = java.nio.file.Files.createTempDirectory("zalvotix").toFile()
-    ZalvoTixManagerStandIn.codes = File(folder, "codes").apply { mkdirs() }
+    val codes = File(folder, "codes").apply { mkdirs() }
+    ZalvoTixManagerStandIn.codes = codes
     val java = File(System.getProperty("java.home"), "bin/java").path
     val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), ZalvoTixServerStandIn::class.java.name,
-      folder.path, File(folder, "codes").path, cloud.folder.path, cloud.address, "alice", "Ana", "$setUp").start()
+      folder.path, codes.path, cloud.folder.path, cloud.address, "alice", "Ana", "$setUp").start()
     val (address, fingerprint) = process.inputStream.bufferedReader().readLine().split(" ")
     ZalvoTixManagerStandIn.servers = listOf(server.copy(address = address, fp = pin(fingerprint)))
     ZalvoTixManagerStandIn.install(ui.activity)
