@@ -26,7 +26,7 @@ class LoginFlow(private val http: OkHttpClient, private val agent: String) {
 
     /** Starts the flow; throws [NotOffered] when the answer is unusable. */
     fun start(server: String): Session {
-        val base = server.trim().trimEnd()
+        val base = server.trim().trimEnd('/')
         val req = Request.Builder()
             .url("$base/index.php/login/v2")
             .header("User-Agent", agent)

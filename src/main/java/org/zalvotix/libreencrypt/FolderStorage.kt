@@ -9,6 +9,7 @@
 package org.zalvotix.libreencrypt
 
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
@@ -137,6 +138,10 @@ class FolderStorage(root: File) : Storage {
                     Files.move(temp, target, StandardCopyOption.ATOMIC_MOVE)
                 }
             } catch (e: NoSuchFileException) { throw StorageException.NotFound(e) }
+            // The stream reports a missing parent folder in the old form, so it is told apart here.
+            catch (e: FileNotFoundException) {
+                if (Files.isDirectory(temp.parent)) throw e else throw StorageException.NotFound(e)
+            }
         } catch (e: Throwable) {
             // Any failure, Changed included, removes the temporary file before rethrowing.
             Files.deleteIfExists(temp)

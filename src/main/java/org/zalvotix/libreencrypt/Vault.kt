@@ -107,7 +107,7 @@ class Vault private constructor(
         return try {
             // A missing parent, or a parent that isn't a folder, gives null just like a missing
             // leaf.
-            find(folderId(names.dropLast(1)), names.last())?.node()
+            find(folderId(names.dropLast(1)), nfc(names.last()))?.node()
         } catch (_: VaultException.NotFound) {
             null
         } catch (_: VaultException.NotAFolder) {
@@ -137,8 +137,10 @@ class Vault private constructor(
         // Each piece decrypts afresh from its own offset, using the payload path found now, and
         // refuses once the vault is closed.
         return VaultReader(size) { offset ->
-            if (!isOpen) throw IllegalStateException("the vault is locked")
-            Content.decrypt(storage, cryptor, entry.payload, offset)
+            synchronized(this) {
+                if (!isOpen) throw IllegalStateException("the vault is locked")
+                Content.decrypt(storage, cryptor, entry.payload, offset)
+            }
         }
     }
 

@@ -35,6 +35,15 @@ class RulesTest : Driving() {
     assertEquals(listOf("note.txt"), vault.list("").nodes.map { it.name })
   }
 
+  @Test fun saveUnderADecomposedNameReplacesTheStoredFile() {
+    makeVault("Docs", "Work"); pick("caf\u00e9.txt" to "old")
+    val vault = core.sessions.get(core.library.vaults.single().id)!!.vault
+    val version = vault.stat("cafe\u0301.txt")!!.version
+    val saved = vault.save("cafe\u0301.txt", version, "phone") { it.write("new".toByteArray()) }
+    assertEquals(false, saved.clashed)
+    assertEquals(listOf("caf\u00e9.txt"), vault.list("").nodes.map { it.name })
+  }
+
   @Test fun folderCannotMoveIntoItself() {
     makeVault("Docs", "Work")
     tap("New folder"); type("Name", "a"); tap("Make"); waitFor("a")

@@ -70,7 +70,7 @@ internal class UnlockCardContent(
             icon = LpIcons.unlock,
             style = PillStyle.POSITIVE,
             enabled = passwordState.value.isNotEmpty(),
-            onClick = remember(model, vault, passwordState, showKeep, keepState) {
+            onClick = remember(model, vault, passwordState, fingerState, showKeep, keepState) {
                 { model.unlock(vault, passwordState.value, fingerState.value, showKeep && keepState.value) }
             }
         ).spinning(model, "Unlocking…")))
