@@ -138,7 +138,7 @@ class FolderStorage(root: File) : Storage {
                     Files.move(temp, target, StandardCopyOption.ATOMIC_MOVE)
                 }
             } catch (e: NoSuchFileException) { throw StorageException.NotFound(e) }
-            // The stream reports a missing parent folder in the old form, so it is told apart here.
+            // FileOutputStream reports a missing parent folder as FileNotFoundException, not the NIO one.
             catch (e: FileNotFoundException) {
                 if (Files.isDirectory(temp.parent)) throw e else throw StorageException.NotFound(e)
             }

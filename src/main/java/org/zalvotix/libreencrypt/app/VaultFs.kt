@@ -157,7 +157,7 @@ class VaultFs(
         sessions.touch(savedId)
         val key = folder.nfc()
         listing(key).values.map { node ->
-            val doc = docs[joinPath(folder.nfc(), node.name.nfc())]
+            val doc = docs[joinPath(key, node.name.nfc())]
             node.name to
                 Attr(node.kind == Kind.FOLDER, doc?.scratch?.size ?: node.size, doc?.modified ?: node.modified)
         }
