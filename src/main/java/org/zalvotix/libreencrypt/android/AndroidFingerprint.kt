@@ -74,7 +74,7 @@ class AndroidFingerprint(
         val inside = try {
             // Clearing first means an old entry and key never sit beside the new key.
             forget(vaultId)
-            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            val cipher = Cipher.getInstance(TRANSFORM)
             // No IV is passed, so the cipher picks one; it is read back from unlocked.iv and
             // stored beside the sealed bytes.
             cipher.init(Cipher.ENCRYPT_MODE, makeKey(alias(vaultId), true))
@@ -104,7 +104,7 @@ class AndroidFingerprint(
             // fingerprint option disappears.
             val key = keyStore().getKey(alias(vaultId), null) as SecretKey
             // The 128-bit tag length must match the one used when sealing, or doFinal fails.
-            Cipher.getInstance("AES/GCM/NoPadding")
+            Cipher.getInstance(TRANSFORM)
                 .apply { init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv)) }
         } catch (_: Exception) { forget(vaultId); then(null); return }
         // A failed decrypt answers null, the same as a cancelled prompt.

@@ -58,14 +58,14 @@ class AndroidPlatform(
 
     /** Lists the servers the ZalvoTix app offers and keeps their fingerprints. */
     override fun portalServers(): List<PortalServer> {
-        val choices = LoginClient.choices(context, "libreencrypt")
+        val choices = LoginClient.choices(context, APP_ID)
         // The whole map is replaced, and the field is volatile, so a portalCode call on another
         // thread sees the newest list; with duplicate server ids the last one wins.
         fingerprints = choices.associate { it.serverId to it.fp }
         return choices.map { PortalServer(it.serverId, it.serverName, it.person, it.address) }
     }
 
-    override fun portalCode(serverId: String): PortalAnswer = when (val out = LoginClient.code(context, "libreencrypt", serverId)) {
+    override fun portalCode(serverId: String): PortalAnswer = when (val out = LoginClient.code(context, APP_ID, serverId)) {
         is CodeOutcome.Granted -> {
             // A granted code with no fp takes the fingerprint cached from the last list; if that
             // server wasn't listed either, the address stays empty.

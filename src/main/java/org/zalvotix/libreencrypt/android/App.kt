@@ -36,6 +36,8 @@ import org.zalvotix.libreencrypt.ui.AppModel
 import org.zalvotix.libreencrypt.ui.Fingerprint
 import org.zalvotix.libreencrypt.ui.Incoming
 
+internal const val APP_ID = "libreencrypt"
+
 /** Everything the app needs to do its work: the open vaults, opening
  *  them, networking. One per process — not tied to any activity — so
  *  it keeps working after the activity goes. */

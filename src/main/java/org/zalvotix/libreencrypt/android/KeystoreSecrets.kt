@@ -36,7 +36,7 @@ class KeystoreSecrets(context: Context) : Secrets {
   }
 
   override fun put(name: String, secret: String) {
-    val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+    val cipher = Cipher.getInstance(TRANSFORM)
     // No IV is passed, so the cipher picks a fresh one for each put; pack stores it beside the
     // ciphertext.
     cipher.init(Cipher.ENCRYPT_MODE, key())
@@ -47,7 +47,7 @@ class KeystoreSecrets(context: Context) : Secrets {
   override fun get(name: String): String? = try {
     // A missing entry becomes "", which unpack rejects, so get returns null.
     val (iv, sealed) = unpack(kept.getString(name, null).orEmpty()) ?: return null
-    val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+    val cipher = Cipher.getInstance(TRANSFORM)
     // The 128-bit tag length matches the tag appended on encrypt.
     cipher.init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(128, iv))
     cipher.updateAAD(name.toByteArray(Charsets.UTF_8))

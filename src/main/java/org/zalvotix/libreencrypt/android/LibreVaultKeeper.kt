@@ -14,6 +14,11 @@ import org.zalvotix.libreencrypt.ui.Kept
 import org.zalvotix.libreencrypt.ui.PasswordKeeper
 import org.zalvotix.login.AndroidPackageSource
 
+// The vault this asks, pinned by what it's signed with.
+private const val VAULT = "org.zalvotix.vault"
+private const val VAULT_CERT =
+  "e9896eb581952265913bbc7e7f0473645da914267f61c74577a6529b1cfd4df1"
+
 class LibreVaultKeeper(
   private val context: Context,
   /** The hands of the screen in front; resolved live, since they only
@@ -25,15 +30,15 @@ class LibreVaultKeeper(
    * The operation, vault id and entry name travel as extras on one fixed action.
    */
   private fun screen(op: String, vaultId: String, name: String): Intent =
-    Intent("org.zalvotix.vault.ENCRYPTED_VAULT").setPackage("org.zalvotix.vault")
+    Intent("org.zalvotix.vault.ENCRYPTED_VAULT").setPackage(VAULT)
       .putExtra("op", op).putExtra("vault", vaultId).putExtra("name", name)
 
   /** Is a LibreVault with the expected signing certificate installed to
    *  handle the screen we'd ask it to open? */
   override fun there(): Boolean =
     screen("get", "", "").resolveActivity(context.packageManager) != null &&
-    AndroidPackageSource(context).certsOf("org.zalvotix.vault")
-      .contains("e9896eb581952265913bbc7e7f0473645da914267f61c74577a6529b1cfd4df1")
+    AndroidPackageSource(context).certsOf(VAULT)
+      .contains(VAULT_CERT)
 
   override fun get(vaultId: String, name: String, then: (Kept) -> Unit) =
     fetch("get", vaultId, name, then)
@@ -42,8 +47,8 @@ class LibreVaultKeeper(
     fetch("pick", vaultId, name, then)
 
   private fun fetch(op: String, vaultId: String, name: String, then: (Kept) -> Unit) {
-    val secret = screen(op, vaultId, name)
-    ask(secret) { ok, result ->
+    val request = screen(op, vaultId, name)
+    ask(request) { ok, result ->
       val password = result?.getStringExtra("secret")
       // Never let the password linger in the intent it came back in.
       result?.removeExtra("secret")
@@ -63,8 +68,8 @@ class LibreVaultKeeper(
   override fun save(vaultId: String, name: String, password: String,
                     then: (where: String?, why: String?) -> Unit) {
     // Only save sends the password out, in the "secret" extra.
-    val secret = screen("save", vaultId, name).putExtra("secret", password)
-    ask(secret) { ok, result ->
+    val request = screen("save", vaultId, name).putExtra("secret", password)
+    ask(request) { ok, result ->
       if (ok) {
         // A missing or blank "where" is reported as "LibreVault".
         val where = result?.getStringExtra("where").orEmpty().ifBlank { "LibreVault" }
@@ -78,10 +83,10 @@ class LibreVaultKeeper(
   private fun ask(screen: Intent, then: (Boolean, Intent?) -> Unit) {
     // Hands are looked up live for each request, since a screen may have gone since the keeper was
     // made.
-    val seam = hands()
+    val front = hands()
     // Check first, so we never launch something missing or impostor.
-    if (seam == null || !there()) { then(false, null); return }
-    seam.askFor(screen, then)
+    if (front == null || !there()) { then(false, null); return }
+    front.askFor(screen, then)
   }
 
   /**

@@ -13,7 +13,7 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 
 private const val STORE = "AndroidKeyStore"
-private const val TRANSFORM = "AES/GCM/NoPadding"
+internal const val TRANSFORM = "AES/GCM/NoPadding"
 
 /**
  * An AndroidKeyStore instance must be loaded before use, with null parameters. Each call returns a

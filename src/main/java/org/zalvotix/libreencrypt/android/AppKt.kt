@@ -1,6 +1,0 @@
-/*
- * Declares a file-private app identifier constant.
- */
-package org.zalvotix.libreencrypt.android
-
-private const val APP_ID = "libreencrypt"
