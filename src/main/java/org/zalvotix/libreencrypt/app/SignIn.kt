@@ -97,9 +97,9 @@ class SignIn(private val http: OkHttpClient) {
         val files = ArrayList<String>()
         var failed: Exception? = null
         var entered: String? = null
-        for (door in app.addresses) {
+        for (address in app.addresses) {
             val found = try {
-                rootFor(door, done.loginName, done.appPassword).also { check(it, done.loginName, done.appPassword) }
+                rootFor(address, done.loginName, done.appPassword).also { check(it, done.loginName, done.appPassword) }
             } catch (e: IOException) {
                 failed = e
                 null
@@ -208,7 +208,6 @@ class SignIn(private val http: OkHttpClient) {
     }
 
     private companion object {
-        @Deprecated("Deprecated")
         const val AGENT = "LibreEncrypt"
 
         val XML = "application/xml; charset=utf-8".toMediaType()

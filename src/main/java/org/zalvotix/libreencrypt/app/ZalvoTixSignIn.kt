@@ -45,8 +45,8 @@ class ZalvoTixSignIn(
             .followRedirects(false)
             .followSslRedirects(false)
             .build()
-        val address0 = address.trim().trimEnd()
-        val entered = ((if ("://" in address0) address0 else "https://$address0")
+        val typed = address.trim().trimEnd()
+        val entered = ((if ("://" in typed) typed else "https://$typed")
             .toHttpUrlOrNull() ?: throw IOException("that isn't an address"))
             .newBuilder().encodedPath("/").query(null).fragment(null).build()
 
@@ -128,7 +128,7 @@ class ZalvoTixSignIn(
             )
 
         // The password is used here only to read the file app list.
-        val address2 = connect.toString().trimEnd() + "/"
+        val filesRoot = connect.toString().trimEnd() + "/"
         val apps = fileApps(
             client = client,
             api = "$api",
@@ -137,7 +137,7 @@ class ZalvoTixSignIn(
             https = entered.isHttps,
         )
         return SignedIn(
-            root = address2,
+            root = filesRoot,
             server = entered.toString().trimEnd(),
             user = member,
             password = pass,

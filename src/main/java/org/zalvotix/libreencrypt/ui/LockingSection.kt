@@ -17,7 +17,7 @@ import org.zalvotix.libreencrypt.app.Settings
 // whether it also locks when the screen goes off.
 internal class LockingSection(
     private val settings: Settings,
-    private val m: AppModel,
+    private val model: AppModel,
     private val picking: MutableState<Boolean>,
 ) {
     @Composable fun ColumnScope.Content() {
@@ -33,8 +33,8 @@ internal class LockingSection(
                 go = remember { { picking.value = true } },
             )
             // The screen-off line is shown only on a phone.
-            if (m.platform.deviceWord == "phone")
+            if (model.platform.deviceWord == "phone")
                 Line(LpIcons.phone, Lp.cyan, "Lock when the screen goes off",
-                    right = { LockOnScreenOffSwitch(settings, m).Content() })
+                    right = { LockOnScreenOffSwitch(settings, model).Content() })
     }
 }

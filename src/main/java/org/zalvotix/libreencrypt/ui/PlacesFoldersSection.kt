@@ -15,21 +15,21 @@ import org.zalvotix.libreencrypt.joinPath
 // Folders in this place that are not among the vaults found, one line
 // each; tapping one opens it.
 internal class PlacesFoldersSection(
-    private val m: AppModel,
+    private val model: AppModel,
     private val places: Seen<String>,
-    private val s: Screen.Places,
+    private val screen: Screen.Places,
 ) {
     @Composable fun ColumnScope.Content() {
         CardTitle(LpIcons.folder,
-            if (m.appLooks.isNotEmpty()) "Folders in Shared folders" else "Folders")
-        val vaultPaths = m.found ?: emptyList()
-        // A folder is hidden when its full path, s.folder joined with the name, appears in
-        // m.found; while m.found is null nothing is hidden.
-        val inside = places.items.filter { joinPath(s.folder, it) !in vaultPaths }
+            if (model.appLooks.isNotEmpty()) "Folders in Shared folders" else "Folders")
+        val vaultPaths = model.found ?: emptyList()
+        // A folder is hidden when its full path, screen.folder joined with the name, appears in
+        // model.found; while model.found is null nothing is hidden.
+        val inside = places.items.filter { joinPath(screen.folder, it) !in vaultPaths }
         if (inside.isEmpty()) Say(if (places.items.isEmpty()) "No folders here" else "No other folders here", LpIcons.infoCircle, Lp.cyan)
         for (folder in inside) Line(LpIcons.folder, Lp.cyan, folder,
-            go = remember(m, s, folder) {
-                { m.go(Screen.Places(s.aim, s.account, joinPath(s.folder, folder))) }
+            go = remember(model, screen, folder) {
+                { model.go(Screen.Places(screen.aim, screen.account, joinPath(screen.folder, folder))) }
             })
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Draws a card whose icon and title depend on grouped, then one of three states from found: a
- * waiting line while it is null, a notice when it is empty, or the vault lines for s.account.
+ * waiting line while it is null, a notice when it is empty, or the vault lines for
+ * screen.account.
  */
 package org.zalvotix.libreencrypt.ui
 
@@ -14,17 +15,15 @@ import org.zalvotix.admin.ui.LpIcons
 internal class PlacesFoundSection(
     private val grouped: Boolean,
     private val found: List<String>?,
-    private val m: AppModel,
-    private val s: Screen.Places,
+    private val model: AppModel,
+    private val screen: Screen.Places,
 ) {
     @Composable fun ColumnScope.Content() {
         CardTitle(if (grouped) LpIcons.folder else LpIcons.lock,
             if (grouped) "Shared folders" else "Vaults found")
-        // Copied to a local so the null check smart-casts f for the branches below.
-        val f = found
-        if (f == null) Waiting("Looking…")
-        else if (f.isEmpty())
+        if (found == null) Waiting("Looking…")
+        else if (found.isEmpty())
             Say(if (grouped) "No vaults here" else "None near here. Pick a folder below", LpIcons.infoCircle, Lp.cyan)
-        else VaultLines(m, s.account, f)
+        else VaultLines(model, screen.account, found)
     }
 }

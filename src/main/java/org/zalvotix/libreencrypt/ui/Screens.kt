@@ -61,9 +61,9 @@ internal val lockTimes = listOf(
  * The whole interface: the theme and the background around the current screen.
  */
 @Composable
-fun LibreEncryptApp(m: AppModel) {
+fun LibreEncryptApp(model: AppModel) {
     LibreAdminTheme {
-        NebulaBackground(content = { LibreEncryptAppContent(m).invoke(this) })
+        NebulaBackground(content = { LibreEncryptAppContent(model).invoke(this) })
     }
 }
 
@@ -72,15 +72,15 @@ fun LibreEncryptApp(m: AppModel) {
  * instead.
  */
 @Composable
-internal fun CopyDialog(m: AppModel, offer: CopyOffer) {
+internal fun CopyDialog(model: AppModel, offer: CopyOffer) {
     LpDialog(
         title = "LibreSync keeps a copy here",
-        onDismiss = { m.copyOffer = null },
+        onDismiss = { model.copyOffer = null },
         primary = {
             PillButton(
                 "Open the copy",
                 icon = LpIcons.folder,
-                onClick = { m.openCopy(offer) },
+                onClick = { model.openCopy(offer) },
                 style = PillStyle.POSITIVE,
             )
         },
@@ -94,7 +94,7 @@ internal fun CopyDialog(m: AppModel, offer: CopyOffer) {
                 tone = Lp.cyan,
             )
             Line(LpIcons.cloud, Lp.cyan, "Open from the server instead",
-                onClick = { m.openFromServer(offer) })
+                onClick = { model.openFromServer(offer) })
         }
     }
 }
@@ -104,12 +104,12 @@ internal fun CopyDialog(m: AppModel, offer: CopyOffer) {
  * reach the server, and point at the server instead.
  */
 @Composable
-private fun DownloadOnlyCard(m: AppModel, vault: SavedVault) {
+private fun DownloadOnlyCard(model: AppModel, vault: SavedVault) {
     // Vaults tied to a server account never get this card; only device-local vaults are checked.
     if (vault.account != null) return
     // Keyed on vault.id, so the platform check runs once per vault rather than on every
     // recomposition; a changed path under the same id reuses the old answer.
-    if (!remember(vault.id) { m.platform.downloadOnly(vault.path) }) return
+    if (!remember(vault.id) { model.platform.downloadOnly(vault.path) }) return
     Card {
         Say(
             "LibreSync only downloads this folder: changes made here never reach the server",
@@ -117,20 +117,20 @@ private fun DownloadOnlyCard(m: AppModel, vault: SavedVault) {
         ButtonRow(listOf(Btn("Open it from the server", LpIcons.cloud) {
             // Sends the user to the Where screen with Aim.OPEN, so they can choose the server copy
             // themselves.
-            m.go(Screen.Where(Aim.OPEN))
+            model.go(Screen.Where(Aim.OPEN))
         }))
     }
 }
 
 /** Where the vault lives: its server account's label, or this device. */
-internal fun whereWords(m: AppModel, v: SavedVault): String {
-    val account = v.account
+internal fun whereWords(model: AppModel, vault: SavedVault): String {
+    val account = vault.account
     return if (account != null) {
         // If the library no longer knows this account, the label falls back to "a server" instead
         // of showing nothing.
-        m.library.account(account)?.label ?: "a server"
+        model.library.account(account)?.label ?: "a server"
     } else {
-        "On this ${m.platform.deviceWord}"
+        "On this ${model.platform.deviceWord}"
     }
 }
 
@@ -236,7 +236,7 @@ private fun PortalCard(model: AppModel, aim: Aim) {
     // the card stops here.
     if (servers.isEmpty() && model.portalLocked) {
         Card {
-            Say("Your computer's keyring is locked. Unlock it, then try again.")
+            Say(LOCKED_WORDS)
             ButtonRow(listOf(Btn("Try again", LpIcons.refresh, PillStyle.POSITIVE) { model.lookForPortal() }))
         }
         return
@@ -312,8 +312,8 @@ internal fun PlacesPage(model: AppModel, screen: Screen.Places) {
             else -> {
                 if (screen.aim == Aim.OPEN) {
                     val found = model.found
-                    val findLooks = model.appLooks.isNotEmpty()
-                    Card { PlacesFoundSection(findLooks, found, model, screen).run { Content() } }
+                    val grouped = model.appLooks.isNotEmpty()
+                    Card { PlacesFoundSection(grouped, found, model, screen).run { Content() } }
                     model.appLooks.forEach { (app, look) -> AppCard(model, app, look) }
                 }
                 Card { PlacesFoldersSection(model, seen, screen).run { Content() } }
@@ -836,26 +836,26 @@ fun MovePage(model: AppModel, to: Screen.MoveTo) {
 
 /*
  * Shows the settings page for the model's library. Every edit builds a copy of the settings and
- * passes it to m.change instead of changing the settings in place. Auto-lock can be cycled through
- * lockTimes or chosen from a dialog, which the local picking flag keeps open. The default vault
- * cycles through null and then each vault id, and log-place and auto-sync cards follow.
+ * passes it to model.change instead of changing the settings in place. Auto-lock can be cycled
+ * through lockTimes or chosen from a dialog, which the local picking flag keeps open. The default
+ * vault cycles through null and then each vault id, and log-place and auto-sync cards follow.
  */
 
 @Composable
-internal fun SettingsScreen(m: AppModel) {
+internal fun SettingsScreen(model: AppModel) {
     // Reading the revision makes this screen recompose when the library changes.
-    m.revision
+    model.revision
     // The lambdas below copy from this snapshot, so each edit relies on recomposition after
-    // m.change to supply the updated settings.
-    val settings = m.library.settings
+    // model.change to supply the updated settings.
+    val settings = model.library.settings
     val pickingState = remember { mutableStateOf(false) }
     var picking by pickingState
-    EncPage("Settings", null, icon = LpIcons.Gear, onBack = { m.back() }) {
-        Card { LockingSection(settings, m, pickingState).run { Content() } }
+    EncPage("Settings", null, icon = LpIcons.Gear, onBack = { model.back() }) {
+        Card { LockingSection(settings, model, pickingState).run { Content() } }
 
-        val logs = m.platform.logPlace
+        val logs = model.platform.logPlace
         // Some platforms give no log place, and then this card is left out.
-        if (logs != null) Card { AdvancedSection(logs, m).run { Content() } }
+        if (logs != null) Card { AdvancedSection(logs, model).run { Content() } }
     }
 
     // All three ways out of the dialog clear picking: dismissing it, pressing Close and choosing
@@ -871,8 +871,8 @@ internal fun SettingsScreen(m: AppModel) {
             LpIcons.Clock,
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
-                lockTimes.forEach { (s, name) ->
-                    val current = s == settings.lockAfter
+                lockTimes.forEach { (minutes, name) ->
+                    val current = minutes == settings.lockAfter
                     // The current choice gets a check in green.
                     Line(
                         if (current) LpIcons.Check else LpIcons.Clock,
@@ -880,7 +880,7 @@ internal fun SettingsScreen(m: AppModel) {
                         name,
                         onClick = {
                             picking = false
-                            m.change(settings.copy(lockAfter = s))
+                            model.change(settings.copy(lockAfter = minutes))
                         },
                     )
                 }

@@ -1,6 +1,6 @@
 /*
- * Shows a waiting line, then two buttons: Stop calls m.stopSignIn, and the other reopens waitingAt
- * through m.platform.openUrl.
+ * Shows a waiting line, then two buttons: Stop calls model.stopSignIn, and the other reopens
+ * waitingAt through model.platform.openUrl.
  */
 package org.zalvotix.libreencrypt.ui
 
@@ -15,18 +15,18 @@ import org.zalvotix.admin.ui.PillStyle
 // Waiting for the sign-in to be approved in the browser: stop, or open
 // the page again.
 internal class SignInSection(
-    private val m: AppModel,
+    private val model: AppModel,
     private val waitingAt: String,
 ) {
     @Composable fun ColumnScope.Content() {
         Waiting("Waiting for you to approve in the browser")
-        // Each onClick is remembered on the values it captures, m alone for Stop and m plus
-        // waitingAt for reopening, so a new address gets a new handler.
+        // Each onClick is remembered on the values it captures, model alone for Stop and model
+        // plus waitingAt for reopening, so a new address gets a new handler.
         ButtonRow(listOf(
-            Btn("Stop", LpIcons.x, style = PillStyle.OUTLINED, onClick = remember(m) { { m.stopSignIn() } }),
-            Btn("Open the page again", LpIcons.external, onClick = remember(m, waitingAt) { { m.platform.openUrl(waitingAt) } }),
+            Btn("Stop", LpIcons.x, style = PillStyle.OUTLINED, onClick = remember(model) { { model.stopSignIn() } }),
+            Btn("Open the page again", LpIcons.external, onClick = remember(model, waitingAt) { { model.platform.openUrl(waitingAt) } }),
         ))
         // The model's error, if any, is shown below the buttons.
-        m.error?.let { Say(it) }
+        model.error?.let { Say(it) }
     }
 }

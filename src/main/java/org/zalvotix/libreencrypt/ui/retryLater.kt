@@ -3,4 +3,4 @@
  */
 package org.zalvotix.libreencrypt.ui
 
-fun retryLater(u: Unsaved) = u.retry()
+fun retryLater(unsaved: Unsaved) = unsaved.retry()

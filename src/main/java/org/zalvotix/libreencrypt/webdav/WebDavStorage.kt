@@ -122,21 +122,21 @@ class WebDavStorage(
     // The collection for piecewise uploads, for a root of the form
     // remote.php/dav/files/<user>/... on an ownCloud family server, or null.
     private val uploads by lazy {
-        // Example: root segments [remote.php, dav, files, alice, vault, ""] give front 0, and the
-        // collection becomes .../remote.php/dav/uploads/alice/; segments before remote.php, such
-        // as a prefix folder, are kept.
-        val wheres = this.root.pathSegments
-        val front = wheres.indexOf("remote.php")
-        if (front >= 0 && wheres.size >= front + 4 &&
-            wheres[front + 1] == "dav" && wheres[front + 2] == "files") {
+        // Example: root segments [remote.php, dav, files, alice, vault, ""] give remoteAt 0, and
+        // the collection becomes .../remote.php/dav/uploads/alice/; segments before remote.php,
+        // such as a prefix folder, are kept.
+        val segments = this.root.pathSegments
+        val remoteAt = segments.indexOf("remote.php")
+        if (remoteAt >= 0 && segments.size >= remoteAt + 4 &&
+            segments[remoteAt + 1] == "dav" && segments[remoteAt + 2] == "files") {
 
             // Only consulted after the path shape matches, so the PROPFIND behind ownCloudFamily
             // is sent only for such roots.
             if (ownCloudFamily) {
                 this.root
                     .newBuilder()
-                    .apply { repeat(wheres.size-front) { removePathSegment(front) } }
-                    .apply { for (name in listOf("remote.php", "dav", "uploads", wheres[front+3], "")) {
+                    .apply { repeat(segments.size-remoteAt) { removePathSegment(remoteAt) } }
+                    .apply { for (name in listOf("remote.php", "dav", "uploads", segments[remoteAt+3], "")) {
                         addPathSegment(name) } }
                     .build()
                 } else {
@@ -386,8 +386,8 @@ class WebDavStorage(
 
                 // The size the server reports for the temporary name must equal the spooled size,
                 // or the write fails and the temporary file is removed.
-                val said = stat(temp)
-                if (said == null || said.size != size) {
+                val arrived = stat(temp)
+                if (arrived == null || arrived.size != size) {
                     throw IOException("the upload did not arrive whole")
                 }
 
@@ -398,7 +398,7 @@ class WebDavStorage(
                 } else {
                     // The server's modification time of the fresh upload serves as 'now', so a
                     // lock's age is judged by server times only.
-                    locked(path, said.modified) {
+                    locked(path, arrived.modified) {
                         putInPlace(temp, path, expect)
                     }
                 }
@@ -559,32 +559,32 @@ class WebDavStorage(
             var next = 0L
             // Pieces are numbered from 1 and zero-padded to five digits, 00001, 00002, so their
             // names sort in upload order.
-            var cupcakes = 1
+            var number = 1
             val size = local.length()
 
             while (next < size) {
 
 
                 // The last piece takes whatever is left.
-                val cupcakeSize = min(pieceSize, size - next)
+                val length = min(pieceSize, size - next)
                 // The trailing empty segment is replaced by the number, giving
                 // .../libreencrypt-<uuid>/00001.
-                val cupcake = container.newBuilder()
+                val pieceUrl = container.newBuilder()
                     .removePathSegment(container.pathSegments.size-1)
-                    .addPathSegment("%05d".format(Locale.ROOT, cupcakes++))
+                    .addPathSegment("%05d".format(Locale.ROOT, number++))
                     .build()
 
                 // Every piece carries the full size of the file in OC-Total-Length.
                 send(Request.Builder()
-                    .url(cupcake)
-                    .put(piece(local, next, cupcakeSize))
+                    .url(pieceUrl)
+                    .put(piece(local, next, length))
                     .header("Destination", at)
                     .header("OC-Total-Length", size.toString())
                 ).use {
                     ensure(it, "uploading")
                 }
 
-                next += cupcakeSize
+                next += length
             }
 
             // The pieces are joined by moving the collection's '.file' onto
@@ -715,17 +715,17 @@ class WebDavStorage(
                     // anyway, and try again while the source is still in place.
                     it.code == 500 || it.code == 502 || it.code == 503 -> {
 
-                        // at tells whether the source is still there, aloso whether the target now
-                        // exists.
-                        val at = stat(from) != null
-                        val aloso = stat(to) != null
+                        // sourceThere tells whether the source is still there, targetThere
+                        // whether the target now exists.
+                        val sourceThere = stat(from) != null
+                        val targetThere = stat(to) != null
 
                         // Source gone and target present: the move happened despite the error.
-                        if (!at && aloso) return
+                        if (!sourceThere && targetThere) return
                         // Source gone with no target, both present, or a fourth failed attempt:
                         // ensure throws an IOException for the 5xx. Only a present source with an
                         // absent target, before the fourth attempt, falls through to retry.
-                        if (!at || aloso || attempt >= 3) ensure(it, "renaming")
+                        if (!sourceThere || targetThere || attempt >= 3) ensure(it, "renaming")
                     }
 
                     else -> {
@@ -891,16 +891,16 @@ class WebDavStorage(
             // more than once.
             RandomAccessFile(file, "r").use {
                 it.seek(offset)
-                val chip = ByteArray(64 * 1024)
+                val buffer = ByteArray(64 * 1024)
                 var left = size
                 while (left > 0) {
                     // Reads at most 64 KiB at a time, less for the last chunk of the piece.
-                    val did = it.read(chip, 0, min(chip.size.toLong(), left).toInt())
-                    if (did < 0) {
+                    val n = it.read(buffer, 0, min(buffer.size.toLong(), left).toInt())
+                    if (n < 0) {
                         throw IOException("the file got shorter while it was being sent")
                     }
-                    sink.write(chip, 0, did)
-                    left -= did
+                    sink.write(buffer, 0, n)
+                    left -= n
                 }
             }
         }
@@ -910,14 +910,14 @@ class WebDavStorage(
      * Reads and discards count bytes; an early end of stream stops without error.
      */
     private fun skip(stream: InputStream, count: Long) {
-        val chip = ByteArray(64 * 1024)
+        val buffer = ByteArray(64 * 1024)
         var left = count
         while (left > 0) {
-            val did = stream.read(chip, 0, min(chip.size.toLong(), left).toInt())
-            if (did < 0) {
+            val n = stream.read(buffer, 0, min(buffer.size.toLong(), left).toInt())
+            if (n < 0) {
                 return
             }
-            left -= did
+            left -= n
         }
     }
 
