@@ -574,7 +574,7 @@ class Vault private constructor(
 
         /** True if this looks like a vault rather than just a folder. Doesn't tell whether it can be opened. */
         fun isVault(storage: Storage, base: String = ""): Boolean =
-            listOf("vault.cryptomator", "masterkey.cryptomator").any {
+            listOf(VaultFiles.CONFIG, VaultFiles.MASTERKEY).any {
                 // Either file is enough, as long as it is a file and not a folder.
                 storage.stat(joinPath(base, it))?.isDirectory == false
             }
@@ -621,7 +621,7 @@ class Vault private constructor(
             try {
                 val cryptor = CryptorProvider.forScheme(CryptorProvider.Scheme.SIV_GCM).provide(masterkey, random)
                 // The root's content folder first, then the files that describe the vault.
-                Vault(storage, base, VaultFiles.Config("", CryptorProvider.Scheme.SIV_GCM, 220), masterkey, cryptor).makeContentDir("")
+                Vault(storage, base, VaultFiles.Config("", CryptorProvider.Scheme.SIV_GCM, VaultFiles.THRESHOLD), masterkey, cryptor).makeContentDir("")
                 // The config and masterkey files are written only after the root content folder
                 // exists.
                 val config = VaultFiles.create(storage, base, password, masterkey, random, id)

@@ -6,6 +6,7 @@ package org.zalvotix.libreencrypt.app
 
 import org.zalvotix.libreencrypt.Entry
 import org.zalvotix.libreencrypt.Storage
+import org.zalvotix.libreencrypt.VaultFiles
 import org.zalvotix.libreencrypt.joinPath
 
 /** Walk the account hunting for Cryptomator vaults. A folder is a vault when it holds
@@ -28,7 +29,7 @@ fun findVaults(storage: Storage, from: String = "", depth: Int = 2, limit: Int =
         storage.listEach(batch).forEachIndexed { index, entries ->
             if (entries == null) return@forEachIndexed
             val path = batch[index]
-            if (entries.any { !it.isDirectory && (it.name == "vault.cryptomator" || it.name == "masterkey.cryptomator") }) {
+            if (entries.any { !it.isDirectory && (it.name == VaultFiles.CONFIG || it.name == VaultFiles.MASTERKEY) }) {
                 found += path
             } else {
                 entries.filter { it.isDirectory && !it.name.startsWith(".") }

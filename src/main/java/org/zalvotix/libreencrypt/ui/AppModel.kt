@@ -19,8 +19,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 import java.io.IOException
 import java.util.UUID
-import kotlin.io.copyTo
-import kotlin.io.use
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -206,7 +204,7 @@ class AppModel(
                 runCatching { platform.portalAnswered() }.getOrDefault(false)
             // Clears only this one keyring text once the keyring is no longer locked; any other
             // error is left on screen.
-            if (!portalLocked && error == "Your computer's keyring is locked. Unlock it, then try again.") {
+            if (!portalLocked && error == LOCKED_WORDS) {
                 error = null
             }
         }
@@ -217,7 +215,7 @@ class AppModel(
      * progress.
      */
     fun continueWith(aim: Aim, server: PortalServer) {
-        val door = portal ?: return
+        val signInPortal = portal ?: return
         notice = null
         run("Signing in\u2026") {
             // PortalAnswer.No shows its words, Locked also marks the keyring locked, and AskFirst
@@ -234,7 +232,7 @@ class AppModel(
                 }
                 is PortalAnswer.Code -> try {
                     // The last argument lets redeem ask whether the model's scope is still active.
-                    val done = door.redeem(
+                    val done = signInPortal.redeem(
                         server.address, answer.fingerprint, answer.code,
                         server.person, platform.deviceName, platform.system,
                     ) { scope.isActive }
@@ -933,7 +931,7 @@ class AppModel(
                 val listed = inVault(id) { it.list(folder) }
                 if (screen == s) {
                     listing = Seen(
-                        listed.nodes.sortedWith(ThenByName<Node>(FoldersFirst<Node>())),
+                        listed.nodes.sortedWith(ThenByName(FoldersFirst())),
                         listed.unreadable,
                     )
                 }

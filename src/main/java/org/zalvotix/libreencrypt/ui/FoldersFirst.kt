@@ -6,7 +6,7 @@ package org.zalvotix.libreencrypt.ui
 import org.zalvotix.libreencrypt.Kind
 import org.zalvotix.libreencrypt.Node
 
-internal class FoldersFirst<T> : Comparator<Node> {
+internal class FoldersFirst : Comparator<Node> {
     override fun compare(
         o1: Node,
         o2: Node,

@@ -6,7 +6,7 @@ package org.zalvotix.libreencrypt.ui
 
 import org.zalvotix.libreencrypt.Node
 
-internal class ThenByName<T>(
+internal class ThenByName(
     private val comparator: Comparator<Node>,
 ) : Comparator<Node> {
     override fun compare(

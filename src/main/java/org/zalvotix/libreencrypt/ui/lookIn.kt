@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.zalvotix.libreencrypt.Entry
+import org.zalvotix.libreencrypt.VaultFiles
 import org.zalvotix.libreencrypt.app.FileApp
 import org.zalvotix.libreencrypt.app.findVaults
 
@@ -35,7 +36,7 @@ suspend fun AppModel.lookIn(
             val direct = s.aim == Aim.OPEN &&
                 entries.any { e ->
                     !e.isDirectory &&
-                        (e.name == "vault.cryptomator" || e.name == "masterkey.cryptomator")
+                        (e.name == VaultFiles.CONFIG || e.name == VaultFiles.MASTERKEY)
                 }
             if (direct) {
                 if (screen != s) return
